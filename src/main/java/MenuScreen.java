@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -49,6 +50,8 @@ public final class MenuScreen {
 	Image downArrowImage;
 
 	int helpLineCount = 0;
+	// y of the last drag point over the help panel, -1 when no drag is under way
+	int dragY = -1;
 
 	public MenuScreen(ArcherCanvas gameView, MenuListener menuListener) {
 		this.gameView = gameView;
@@ -430,6 +433,111 @@ public final class MenuScreen {
 		}
 		// Every key, handled or not, clears the pending command.
 		this.gameView.keyCommand = 0;
+	}
+
+	/**
+	 * Draws the screen of the current state. The splash shows the logo for its
+	 * first frames, then the splash image with the loading image.
+	 */
+	public final void paint(Graphics g) {
+		g.setFont(TextWrap.defaultFont);
+		g.setColor(0);
+		if (this.state == 0) {
+			if (this.gameView.frameCount < 15) {
+				g.drawImage(this.logoImage, this.screenWidth >> 1,
+						this.screenHeight >> 1, 3);
+			} else {
+				g.drawImage(this.splashImage, 0, 0, 20);
+				g.drawImage(this.loadingImage, this.screenWidth >> 1,
+						this.screenHeight - 40, 3);
+			}
+			return;
+		}
+		g.drawImage(this.backgroundImage, 0, 0, 20);
+		switch (this.state) {
+		case 1:
+			g.drawImage(this.titleImage, this.screenWidth >> 1, 15, 17);
+			Button[] buttons = { this.continueButton, this.playButton,
+					this.highScoreButton, this.optionButton, this.helpButton,
+					this.aboutButton, this.exitButton };
+			for (int i = this.hasContinue ? 0 : 1; i < buttons.length; i++) {
+				buttons[i].state = (i == this.selectedIndex) ? 1 : 0;
+				buttons[i].draw(g);
+			}
+			return;
+		case 2:
+			g.drawImage(this.nameImage, 30, 70, 20);
+			g.drawImage(this.scoreImage, this.screenWidth - 30, 70, 24);
+			for (int i = 0; i < 5; i++) {
+				g.drawString(this.gameView.scoreNames[i], 30, 110 + i * 30, 20);
+				g.drawString("" + this.gameView.scoreValues[i],
+						this.screenWidth - 30, 110 + i * 30, 24);
+			}
+			break;
+		case 3:
+			g.drawImage(this.titleImage, this.screenWidth >> 1, 15, 17);
+			Button sound = this.soundOn ? this.soundOnButton : this.soundOffButton;
+			Button vibrate = this.vibrateOn ? this.vibrateOnButton
+					: this.vibrateOffButton;
+			sound.state = (this.focusColumn == 0) ? 1 : 0;
+			vibrate.state = (this.focusColumn == 1) ? 1 : 0;
+			sound.draw(g);
+			vibrate.draw(g);
+			break;
+		case 4:
+			this.helpPanel.draw(g);
+			// The marks show where more text lies, by the bounds keys 2 and 8 keep.
+			if (this.helpPanel.scrollY < this.helpPanel.y) {
+				g.drawImage(this.upArrowImage, this.screenWidth >> 1,
+						this.helpPanel.y - 2, 33);
+			}
+			if (this.helpPanel.scrollY > this.helpPanel.y
+					- (this.helpLineCount * TextWrap.lineHeight - this.helpPanel.height)) {
+				g.drawImage(this.downArrowImage, this.screenWidth >> 1,
+						this.helpPanel.y + this.helpPanel.height + 2, 17);
+			}
+			break;
+		case 5:
+			g.drawImage(this.aboutImage, this.screenWidth >> 1,
+					this.screenHeight >> 1, 3);
+			break;
+		}
+		this.homeButton.draw(g);
+	}
+
+	/**
+	 * Called every frame while the menu is up; only the splash moves on by
+	 * itself.
+	 */
+	public final void updateMenu() {
+		if ((this.state == 0) && (this.gameView.frameCount > 40)) {
+			setState(1);
+		}
+	}
+
+	/**
+	 * A drag over the help panel scrolls its text with the finger, within the
+	 * bounds that keys 2 and 8 keep.
+	 */
+	protected final void pointerDragged(int x, int y) {
+		if ((this.state == 4) && this.helpPanel.contains(x, y)) {
+			if (this.dragY >= 0) {
+				this.helpPanel.scrollY += y - this.dragY;
+				if (this.helpPanel.scrollY > this.helpPanel.y) {
+					this.helpPanel.scrollY = this.helpPanel.y;
+				}
+				if (this.helpPanel.scrollY - this.helpPanel.y < -(this.helpLineCount
+						* TextWrap.lineHeight - this.helpPanel.height)) {
+					this.helpPanel.scrollY = this.helpPanel.y
+							- (this.helpLineCount * TextWrap.lineHeight - this.helpPanel.height);
+				}
+			}
+			this.dragY = y;
+		}
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		this.dragY = -1;
 	}
 
 }
