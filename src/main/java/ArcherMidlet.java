@@ -76,7 +76,7 @@ public class ArcherMidlet extends MIDlet {
               arrowPlayer.stop();
             if (dropPlayer == null) {
               dropPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Drop.wav"),
-                      "audio/X-wav");
+                      "audio/x-wav");
               if (dropPlayer.getState() != Player.STARTED) {
                 dropPlayer.realize();
                 dropPlayer.prefetch();
@@ -90,7 +90,7 @@ public class ArcherMidlet extends MIDlet {
           case 1: {
             if (arrowPlayer == null) {
               arrowPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Arrow.wav"),
-                      "audio/X-wav");
+                      "audio/x-wav");
               if (arrowPlayer.getState() != Player.STARTED) {
                 arrowPlayer.realize();
                 arrowPlayer.prefetch();
@@ -104,7 +104,7 @@ public class ArcherMidlet extends MIDlet {
           case 2: {
             if (pointsPlayer == null) {
               pointsPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/Points.wav"),
-                      "audio/X-wav");
+                      "audio/x-wav");
               if (pointsPlayer.getState() != Player.STARTED) {
                 pointsPlayer.realize();
                 pointsPlayer.prefetch();
