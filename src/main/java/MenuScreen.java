@@ -50,7 +50,7 @@ public final class MenuScreen {
 	Image downArrowImage;
 
 	int helpLineCount = 0;
-	// y of the last drag point over the help panel, -1 when no drag is under way
+	// y of the last point of a drag begun on the help panel, -1 when none is under way
 	int dragY = -1;
 
 	public MenuScreen(ArcherCanvas gameView, MenuListener menuListener) {
@@ -60,8 +60,8 @@ public final class MenuScreen {
 	}
 
 	public final void loadImages() {
-		// The first image that fails leaves itself and every later image null. Progress is loaded
-		// and state set to 0 regardless.
+		// The first image that fails leaves itself and every later image null. Progress and scores
+		// are loaded and state set to 0 regardless.
 		try {
 			this.loadingImage = Image.createImage("/res/menu/loading.png");
 			this.logoImage = Image.createImage("/res/menu/logo.png");
@@ -74,6 +74,9 @@ public final class MenuScreen {
 			ex.printStackTrace();
 		}
 		this.gameView.loadProgress();
+		// A win is compared with the stored table and saved over its five records, so both must be
+		// in place before the first game.
+		this.gameView.loadScores();
 		this.state = 0;
 	}
 
@@ -283,7 +286,7 @@ public final class MenuScreen {
 			if (hit = this.homeButton.contains(x, y)) {
 				this.state = 1;
 			} else {
-				this.helpPanel.contains(x, y);
+				this.dragY = this.helpPanel.contains(x, y) ? y : -1;
 			}
 			break;
 		case 5:
@@ -516,21 +519,19 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * A drag over the help panel scrolls its text with the finger, within the
-	 * bounds that keys 2 and 8 keep.
+	 * A drag that began on the help panel scrolls its text with the finger,
+	 * within the bounds that keys 2 and 8 keep.
 	 */
 	protected final void pointerDragged(int x, int y) {
-		if ((this.state == 4) && this.helpPanel.contains(x, y)) {
-			if (this.dragY >= 0) {
-				this.helpPanel.scrollY += y - this.dragY;
-				if (this.helpPanel.scrollY > this.helpPanel.y) {
-					this.helpPanel.scrollY = this.helpPanel.y;
-				}
-				if (this.helpPanel.scrollY - this.helpPanel.y < -(this.helpLineCount
-						* TextWrap.lineHeight - this.helpPanel.height)) {
-					this.helpPanel.scrollY = this.helpPanel.y
-							- (this.helpLineCount * TextWrap.lineHeight - this.helpPanel.height);
-				}
+		if ((this.state == 4) && (this.dragY >= 0)) {
+			this.helpPanel.scrollY += y - this.dragY;
+			if (this.helpPanel.scrollY > this.helpPanel.y) {
+				this.helpPanel.scrollY = this.helpPanel.y;
+			}
+			if (this.helpPanel.scrollY - this.helpPanel.y < -(this.helpLineCount
+					* TextWrap.lineHeight - this.helpPanel.height)) {
+				this.helpPanel.scrollY = this.helpPanel.y
+						- (this.helpLineCount * TextWrap.lineHeight - this.helpPanel.height);
 			}
 			this.dragY = y;
 		}
