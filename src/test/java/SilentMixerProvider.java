@@ -1,0 +1,48 @@
+import java.lang.reflect.Proxy;
+
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.spi.MixerProvider;
+
+/**
+ * Test-only sound device, as the test machines have none: its clips play
+ * nothing and count how often they are started.
+ */
+public class SilentMixerProvider extends MixerProvider {
+	static volatile int started;
+
+	private static final Mixer.Info INFO = new Mixer.Info("Silent", "tests",
+			"counts started clips", "1") {
+	};
+
+	public Mixer.Info[] getMixerInfo() {
+		return new Mixer.Info[] { INFO };
+	}
+
+	public Mixer getMixer(Mixer.Info info) {
+		return (Mixer) line(Mixer.class);
+	}
+
+	private static Object line(Class<?> type) {
+		return Proxy.newProxyInstance(SilentMixerProvider.class.getClassLoader(),
+				new Class<?>[] { type }, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getMixerInfo":
+						return INFO;
+					case "isLineSupported":
+						return ((Line.Info) args[0]).getLineClass() == Clip.class;
+					case "getLine":
+						return line(Clip.class);
+					case "start":
+						started++;
+						return null;
+					}
+					Class<?> result = method.getReturnType();
+					return result == boolean.class ? Boolean.FALSE
+							: result == int.class ? Integer.valueOf(-1)
+							: result == long.class ? Long.valueOf(0)
+							: result == float.class ? Float.valueOf(0) : null;
+				});
+	}
+}
