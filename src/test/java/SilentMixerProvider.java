@@ -39,10 +39,13 @@ public class SilentMixerProvider extends MixerProvider {
 						return null;
 					}
 					Class<?> result = method.getReturnType();
-					return result == boolean.class ? Boolean.FALSE
-							: result == int.class ? Integer.valueOf(-1)
-							: result == long.class ? Long.valueOf(0)
-							: result == float.class ? Float.valueOf(0) : null;
+					if (result == boolean.class)
+						return false;
+					if (result == int.class)
+						return -1;
+					if (result == long.class)
+						return 0L;
+					return result == float.class ? (Object) 0f : null;
 				});
 	}
 }

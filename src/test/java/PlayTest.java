@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Level 1 played from the main menu: scrolling, shooting, scoring, leaving and sound. */
+public class PlayTest {
+	private static ArcherCanvas canvas;
+
+	@BeforeClass
+	public static void launch() {
+		canvas = Game.start();
+	}
+
+	@After
+	public void backToMenu() {
+		Game.key(canvas, Game.POUND);
+		Game.waitFor(() -> canvas.state == 0);
+	}
+
+	private static int subState() {
+		return Game.getInt(canvas, "subState");
+	}
+
+	private static int shotsLeft() {
+		return Game.getInt(canvas, "shotsLeft");
+	}
+
+	/** A drag so short that the shot gets the least power and lands by the archer. */
+	private static void weakShot() {
+		Game.drag(canvas, 100, 200, 95, 195);
+		Game.backToArcher(canvas);
+	}
+
+	/** Continue, then fire past the start overlay and back to the archer. */
+	private static void resume() {
+		for (int i = 0; i < 7 && canvas.menuScreen.selectedIndex != 0; i++)
+			Game.key(canvas, Game.UP);
+		Game.key(canvas, Game.FIRE);
+		Game.waitFor(() -> canvas.state == 5 && !canvas.loading);
+		Game.key(canvas, Game.FIRE);
+		Game.key(canvas, Game.FIRE);
+		Game.waitFor(() -> subState() == 0);
+	}
+
+	/** Job 4: Play opens level 1 under the start overlay; fire, 4/6 and swipes scroll. */
+	@Test
+	public void playOpensLevelOneAndScrollsOverIt() {
+		for (int i = 0; i < 7 && canvas.menuScreen.selectedIndex != 1; i++)
+			Game.key(canvas, Game.DOWN);
+		Game.key(canvas, Game.FIRE);
+		Game.waitFor(() -> canvas.state == 5 && !canvas.loading);
+		assertEquals(1, canvas.level);
+		assertEquals(0x0D47A1, Game.pixel(canvas, 120, 160)); // the start overlay
+		Game.key(canvas, Game.FIRE);
+		assertEquals(1, canvas.state);
+		Game.waitFor(() -> Game.getInt(ArcherCanvas.class, "cameraX") > 600);
+		Game.key(canvas, Game.FIRE);
+		assertEquals(0, subState());
+		Game.key(canvas, Game.RIGHT);
+		assertEquals(1, subState());
+		Game.key(canvas, Game.LEFT);
+		Game.waitFor(() -> subState() == 0);
+		Game.drag(canvas, 200, 150, 180, 150); // a swipe in the right strip
+		Game.frames(1);
+		assertEquals(1, subState());
+		Game.tap(canvas, 100, 150);
+		Game.waitFor(() -> subState() == 0 && Game.getInt(ArcherCanvas.class, "cameraX") == 0);
+	}
+
+	/** Job 5: 8 lowers the aim, holding 5 pumps the power, letting go shoots. */
+	@Test
+	public void keysAimPumpTheBowAndShoot() {
+		Game.play(canvas);
+		for (int i = 0; i < 3; i++)
+			Game.key(canvas, Game.DOWN);
+		assertEquals(3, Game.getInt(canvas, "aimIndex"));
+		canvas.keyPressed(Game.FIRE);
+		Game.frames(8);
+		assertTrue(canvas.launchPower > 0);
+		canvas.keyReleased(Game.FIRE);
+		assertEquals(3, subState());
+		Game.waitFor(() -> subState() == 4 || subState() == 5);
+		assertEquals(4, shotsLeft());
+		assertTrue(Game.getInt(canvas, "trailPower") >= 8); // the dotted path replays it
+	}
+
+	/** Jobs 6 and 7: a drag aims and shoots; the arrow sticks in the target for 200. */
+	@Test
+	public void touchDragShotScoresOnTheTarget() {
+		Game.play(canvas);
+		Game.drag(canvas, 110, 200, 41, 212);
+		assertEquals(3, subState());
+		assertEquals(7, Game.getInt(canvas, "aimIndex"));
+		Game.waitFor(() -> subState() == 4);
+		assertEquals(200, Game.getInt(canvas, "score"));
+		assertEquals(1, ((byte[]) Game.get(canvas, "targetHealth"))[0]);
+		assertEquals(1, Game.getInt(canvas, "effectType")); // the 200 effect
+		assertEquals(4, shotsLeft());
+		assertEquals(0x263238, Game.pixel(canvas, 100, 4));   // the HUD
+	}
+
+	/** Job 17: #, the on-screen pad and losing the screen all go to the menu with Continue. */
+	@Test
+	public void backAndLosingTheScreenKeepTheLevelForContinue() {
+		Game.play(canvas);
+		weakShot();
+		Game.key(canvas, Game.POUND);
+		assertEquals(0, canvas.state);
+		assertTrue(canvas.menuScreen.hasContinue);
+		resume();
+		assertEquals(4, shotsLeft());
+		Game.tap(canvas, 200, 305);
+		Game.waitFor(() -> canvas.state == 0);
+		resume();
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		display.setCurrent(new Form("A call"));
+		Game.waitFor(() -> canvas.state == 0);
+		display.setCurrent(canvas);
+		assertEquals(4, shotsLeft());
+	}
+
+	/** Job 18: shots play the arrow sound while sound is on, and nothing once it is off. */
+	@Test
+	public void soundsPlayOnlyWhileSoundIsOn() {
+		Game.play(canvas);
+		int started = SilentMixerProvider.started;
+		weakShot();
+		assertTrue(SilentMixerProvider.started > started);
+		Game.key(canvas, Game.POUND);
+		canvas.menuScreen.selectedIndex = 3;
+		Game.key(canvas, Game.FIRE);  // Options, sound focused
+		Game.key(canvas, Game.FIRE);
+		Game.key(canvas, Game.POUND);
+		resume();
+		started = SilentMixerProvider.started;
+		weakShot();
+		assertEquals(started, SilentMixerProvider.started);
+		assertEquals(3, shotsLeft());
+	}
+
+}
