@@ -102,13 +102,23 @@ final class Game {
 		waitFor(() -> canvas.state == 1 && getInt(canvas, "subState") == 0);
 	}
 
+	/**
+	 * What a later launch finds: progress saved at the given level and score,
+	 * read back by the menu's loading state, which a launch begins in.
+	 */
+	static void savedProgress(ArcherCanvas canvas, int level, int score) throws Exception {
+		writeRecord("level", 1, level, score);
+		canvas.menuScreen.setState(0);
+		waitFor(() -> canvas.menuScreen.state == 1);
+	}
+
 	/** Fire after a shot ends scrolls back; waits until the archer aims again. */
 	static void backToArcher(ArcherCanvas canvas) {
 		waitFor(() -> getInt(canvas, "subState") == 4 || getInt(canvas, "subState") == 5
 				|| canvas.state != 1);
-		if (canvas.state != 1)
-			return;
-		while (getInt(canvas, "subState") != 0) {
+		// A last shot sets subState 4 just before it ends the level.
+		frames(1);
+		while (canvas.state == 1 && getInt(canvas, "subState") != 0) {
 			key(canvas, FIRE);
 			frames(4);
 		}

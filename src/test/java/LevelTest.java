@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** How a level ends: cleared, lost, or won after the last. */
+public class LevelTest {
+	private static ArcherCanvas canvas;
+
+	@BeforeClass
+	public static void launch() {
+		canvas = Game.start();
+	}
+
+	@After
+	public void backToMenu() {
+		Game.key(canvas, Game.POUND);
+		Game.waitFor(() -> canvas.state == 0);
+	}
+
+	private static int shotsLeft() {
+		return Game.getInt(canvas, "shotsLeft");
+	}
+
+	private static void loseLevel() {
+		while (canvas.state == 1) {
+			Game.drag(canvas, 100, 200, 95, 195);
+			Game.backToArcher(canvas);
+		}
+		assertEquals(4, canvas.state);
+		Game.frames(26);
+	}
+
+	/** Job 8: two hits clear level 1; level 2 is built and Continue saved at it. */
+	@Test
+	public void clearedLevelLeadsToTheNextAndIsSaved() throws Exception {
+		Game.play(canvas);
+		Game.drag(canvas, 110, 200, 41, 212);
+		Game.backToArcher(canvas);
+		Game.drag(canvas, 110, 200, 41, 212);
+		Game.waitFor(() -> canvas.state == 3);
+		Game.waitFor(() -> canvas.level == 2 && canvas.state == 1);
+		assertEquals(1, Game.getInt(canvas, "subState")); // scrolling over the new level
+		assertEquals(4, shotsLeft());
+		Game.waitFor(() -> Game.record("level", 1).readInt() == 2);
+		DataInputStream saved = Game.record("level", 1);
+		assertEquals(2, saved.readInt());
+		assertEquals(400, saved.readInt());
+	}
+
+	/** Job 9: out of shots, the handset vibrates; Try again and Menu by tap or keys. */
+	@Test
+	public void lossOffersTryAgainAndMenu() {
+		Game.play(canvas);
+		String printed = Game.printed(LevelTest::loseLevel);
+		assertTrue(printed.contains("startVibra"));
+		assertFalse(Game.getInt(canvas, "score") != 0);
+		Game.tap(canvas, 120, 206);            // Try again
+		Game.waitFor(() -> canvas.state == 1);
+		assertEquals(5, shotsLeft());
+		assertEquals(1, canvas.level);
+		loseLevel();
+		Game.key(canvas, Game.DOWN);
+		Game.key(canvas, Game.FIRE);           // Menu
+		Game.waitFor(() -> canvas.state == 0 && canvas.menuScreen.state == 1);
+	}
+
+}
