@@ -67,10 +67,24 @@ final class Game {
 		}
 	}
 
-	/** A short press: down, a frame, up. */
+	/**
+	 * Waits, at most 3 s, until the game loop has taken the pending command;
+	 * a release before that would drop it.
+	 */
+	static void taken(ArcherCanvas canvas) {
+		long end = System.currentTimeMillis() + 3000;
+		try {
+			while (canvas.keyCommand != 0 && System.currentTimeMillis() < end)
+				Thread.sleep(5);
+		} catch (InterruptedException ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
+	/** A short press: down until the game has taken it, then up. */
 	static void key(ArcherCanvas canvas, int key) {
 		canvas.keyPressed(key);
-		frames(1);
+		taken(canvas);
 		canvas.keyReleased(key);
 		frames(1);
 	}
@@ -78,6 +92,7 @@ final class Game {
 	static void tap(ArcherCanvas canvas, int x, int y) {
 		canvas.pointerPressed(x, y);
 		frames(1);
+		taken(canvas);
 		canvas.pointerReleased(x, y);
 		frames(1);
 	}
@@ -88,6 +103,7 @@ final class Game {
 		frames(1);
 		canvas.pointerDragged(toX, toY);
 		frames(1);
+		taken(canvas);
 		canvas.pointerReleased(toX, toY);
 	}
 
@@ -133,11 +149,12 @@ final class Game {
 		return rgb[0] & 0xffffff;
 	}
 
-	/** Reads an int record field by field: ints only, or an int and a UTF name. */
+	/**
+	 * A record to read field by field. The host shares one open store with the
+	 * game, so the helpers never close it under the game's feet.
+	 */
 	static DataInputStream record(String store, int id) throws Exception {
-		RecordStore records = RecordStore.openRecordStore(store, true);
-		byte[] data = records.getRecord(id);
-		records.closeRecordStore();
+		byte[] data = RecordStore.openRecordStore(store, true).getRecord(id);
 		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 
@@ -150,9 +167,7 @@ final class Game {
 		else
 			out.writeInt((Integer) second);
 		byte[] data = bytes.toByteArray();
-		RecordStore records = RecordStore.openRecordStore(store, true);
-		records.setRecord(id, data, 0, data.length);
-		records.closeRecordStore();
+		RecordStore.openRecordStore(store, true).setRecord(id, data, 0, data.length);
 	}
 
 	static Object get(Object target, String name) {

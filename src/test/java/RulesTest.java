@@ -28,9 +28,7 @@ public class RulesTest {
 	public static void launch() throws Exception {
 		canvas = Game.start();
 		// What a first run leaves, read before any test writes.
-		RecordStore scores = RecordStore.openRecordStore("SCORE", true);
-		firstScoreRecords = scores.getNumRecords();
-		scores.closeRecordStore();
+		firstScoreRecords = RecordStore.openRecordStore("SCORE", true).getNumRecords();
 		firstNames = canvas.scoreNames.clone();
 		firstValues = canvas.scoreValues.clone();
 		DataInputStream progress = Game.record("level", 1);
