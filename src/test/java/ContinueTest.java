@@ -20,7 +20,7 @@ public class ContinueTest {
 		Game.waitFor(() -> canvas.state == 5 && !canvas.loading);
 		assertEquals(3, canvas.level);
 		assertEquals(700, Game.getInt(canvas, "score"));
-		assertEquals(8, Game.getInt(canvas, "shotsLeft"));
+		assertEquals(8, Game.shotsLeft(canvas));
 		assertEquals(0x283593, Game.pixel(canvas, 120, 160)); // the overlay shown on Continue
 	}
 

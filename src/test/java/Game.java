@@ -128,6 +128,21 @@ final class Game {
 		waitFor(() -> canvas.menuScreen.state == 1);
 	}
 
+	/** A drag so short that the shot gets the least power and lands by the archer. */
+	static void weakShot(ArcherCanvas canvas) {
+		drag(canvas, 100, 200, 95, 195);
+	}
+
+	/** Back (#) from play, or from a menu screen, to the menu. */
+	static void toMenu(ArcherCanvas canvas) {
+		key(canvas, POUND);
+		waitFor(() -> canvas.state == 0);
+	}
+
+	static int shotsLeft(ArcherCanvas canvas) {
+		return getInt(canvas, "shotsLeft");
+	}
+
 	/** Fire after a shot ends scrolls back; waits until the archer aims again. */
 	static void backToArcher(ArcherCanvas canvas) {
 		waitFor(() -> getInt(canvas, "subState") == 4 || getInt(canvas, "subState") == 5

@@ -19,17 +19,12 @@ public class LevelTest {
 
 	@After
 	public void backToMenu() {
-		Game.key(canvas, Game.POUND);
-		Game.waitFor(() -> canvas.state == 0);
-	}
-
-	private static int shotsLeft() {
-		return Game.getInt(canvas, "shotsLeft");
+		Game.toMenu(canvas);
 	}
 
 	private static void loseLevel() {
 		while (canvas.state == 1) {
-			Game.drag(canvas, 100, 200, 95, 195);
+			Game.weakShot(canvas);
 			Game.backToArcher(canvas);
 		}
 		assertEquals(4, canvas.state);
@@ -46,7 +41,7 @@ public class LevelTest {
 		Game.waitFor(() -> canvas.state == 3);
 		Game.waitFor(() -> canvas.level == 2 && canvas.state == 1);
 		assertEquals(1, Game.getInt(canvas, "subState")); // scrolling over the new level
-		assertEquals(4, shotsLeft());
+		assertEquals(4, Game.shotsLeft(canvas));
 		Game.waitFor(() -> Game.record("level", 1).readInt() == 2);
 		DataInputStream saved = Game.record("level", 1);
 		assertEquals(2, saved.readInt());
@@ -62,7 +57,7 @@ public class LevelTest {
 		assertFalse(Game.getInt(canvas, "score") != 0);
 		Game.tap(canvas, 120, 206);            // Try again
 		Game.waitFor(() -> canvas.state == 1);
-		assertEquals(5, shotsLeft());
+		assertEquals(5, Game.shotsLeft(canvas));
 		assertEquals(1, canvas.level);
 		loseLevel();
 		Game.key(canvas, Game.DOWN);

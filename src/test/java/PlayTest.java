@@ -20,22 +20,11 @@ public class PlayTest {
 
 	@After
 	public void backToMenu() {
-		Game.key(canvas, Game.POUND);
-		Game.waitFor(() -> canvas.state == 0);
+		Game.toMenu(canvas);
 	}
 
 	private static int subState() {
 		return Game.getInt(canvas, "subState");
-	}
-
-	private static int shotsLeft() {
-		return Game.getInt(canvas, "shotsLeft");
-	}
-
-	/** A drag so short that the shot gets the least power and lands by the archer. */
-	private static void weakShot() {
-		Game.drag(canvas, 100, 200, 95, 195);
-		Game.backToArcher(canvas);
 	}
 
 	/** Continue, then fire past the start overlay and back to the archer. */
@@ -87,7 +76,7 @@ public class PlayTest {
 		canvas.keyReleased(Game.FIRE);
 		assertEquals(3, subState());
 		Game.waitFor(() -> subState() == 4 || subState() == 5);
-		assertEquals(4, shotsLeft());
+		assertEquals(4, Game.shotsLeft(canvas));
 		assertTrue(Game.getInt(canvas, "trailPower") >= 8); // the dotted path replays it
 	}
 
@@ -102,7 +91,7 @@ public class PlayTest {
 		assertEquals(200, Game.getInt(canvas, "score"));
 		assertEquals(1, ((byte[]) Game.get(canvas, "targetHealth"))[0]);
 		assertEquals(1, Game.getInt(canvas, "effectType")); // the 200 effect
-		assertEquals(4, shotsLeft());
+		assertEquals(4, Game.shotsLeft(canvas));
 		assertEquals(0x263238, Game.pixel(canvas, 100, 4));   // the HUD
 	}
 
@@ -110,12 +99,13 @@ public class PlayTest {
 	@Test
 	public void backAndLosingTheScreenKeepTheLevelForContinue() {
 		Game.play(canvas);
-		weakShot();
+		Game.weakShot(canvas);
+		Game.backToArcher(canvas);
 		Game.key(canvas, Game.POUND);
 		assertEquals(0, canvas.state);
 		assertTrue(canvas.menuScreen.hasContinue);
 		resume();
-		assertEquals(4, shotsLeft());
+		assertEquals(4, Game.shotsLeft(canvas));
 		Game.tap(canvas, 200, 305);
 		Game.waitFor(() -> canvas.state == 0);
 		resume();
@@ -123,7 +113,7 @@ public class PlayTest {
 		display.setCurrent(new Form("A call"));
 		Game.waitFor(() -> canvas.state == 0);
 		display.setCurrent(canvas);
-		assertEquals(4, shotsLeft());
+		assertEquals(4, Game.shotsLeft(canvas));
 	}
 
 	/** Job 18: shots play the arrow sound while sound is on, and nothing once it is off. */
@@ -131,7 +121,8 @@ public class PlayTest {
 	public void soundsPlayOnlyWhileSoundIsOn() {
 		Game.play(canvas);
 		int started = SilentMixerProvider.started;
-		weakShot();
+		Game.weakShot(canvas);
+		Game.backToArcher(canvas);
 		assertTrue(SilentMixerProvider.started > started);
 		Game.key(canvas, Game.POUND);
 		canvas.menuScreen.selectedIndex = 3;
@@ -140,9 +131,10 @@ public class PlayTest {
 		Game.key(canvas, Game.POUND);
 		resume();
 		started = SilentMixerProvider.started;
-		weakShot();
+		Game.weakShot(canvas);
+		Game.backToArcher(canvas);
 		assertEquals(started, SilentMixerProvider.started);
-		assertEquals(3, shotsLeft());
+		assertEquals(3, Game.shotsLeft(canvas));
 	}
 
 }

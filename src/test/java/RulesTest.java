@@ -50,10 +50,6 @@ public class RulesTest {
 		return Game.getInt(canvas, "score");
 	}
 
-	private static int shotsLeft() {
-		return Game.getInt(canvas, "shotsLeft");
-	}
-
 	private static void level(int level) {
 		if (canvas.state == 3) {
 			canvas.state = 2; // drawn only: no count to the next level
@@ -140,13 +136,13 @@ public class RulesTest {
 		level(4);
 		Point board = (Point) Game.get(canvas, "boardPosition");
 		shootTipAt(board.x + 10, board.y + 10);
-		assertEquals(4, shotsLeft());
+		assertEquals(4, Game.shotsLeft(canvas));
 		assertTrue(Game.getInt(canvas, "arrowX") < board.x + 10);
 
 		level(6);
 		Point toy = (Point) Game.get(canvas, "toyPosition");
 		shootTipAt(toy.x + 10, toy.y + 30);
-		assertEquals(4, shotsLeft());
+		assertEquals(4, Game.shotsLeft(canvas));
 		assertTrue(Game.getInt(canvas, "arrowX") < toy.x + 10);
 
 		level(7);
@@ -155,7 +151,7 @@ public class RulesTest {
 		int before = score();
 		shootTipAt(box.x + 5, box.y + 20);
 		assertEquals(before, score());
-		assertEquals(3, shotsLeft());
+		assertEquals(3, Game.shotsLeft(canvas));
 		shootTipAt(apple.x + 5, apple.y + 20);
 		assertEquals(before + 500, score());
 		assertEquals(0, ((byte[]) Game.get(canvas, "boxHealth"))[0]);
@@ -167,7 +163,7 @@ public class RulesTest {
 		int kind = pickups[0];
 		shootTipAt(pickup.x + 10, pickup.y + 10);
 		assertTrue(pickups[0] >= 10); // collected, floating away or gone
-		assertEquals(10 + (kind == 0 ? 3 : 5) - 1, shotsLeft());
+		assertEquals(10 + (kind == 0 ? 3 : 5) - 1, Game.shotsLeft(canvas));
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class WinTest {
 		// Everything but the last shot's end is already done.
 		Game.set(canvas, "targetHealth", new byte[5]);
 		Game.set(canvas, "boxHealth", new byte[5]);
-		Game.drag(canvas, 100, 200, 95, 195);
+		Game.weakShot(canvas);
 		Game.waitFor(() -> canvas.state == 4);
 		assertTrue((Boolean) Game.get(canvas, "levelWon"));
 		Game.frames(22);
