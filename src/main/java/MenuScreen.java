@@ -489,13 +489,12 @@ public final class MenuScreen {
 			break;
 		case 4:
 			this.helpPanel.draw(g);
-			// The marks show where more text lies, by the bounds keys 2 and 8 keep.
+			// The marks show where more text lies.
 			if (this.helpPanel.scrollY < this.helpPanel.y) {
 				g.drawImage(this.upArrowImage, this.screenWidth >> 1,
 						this.helpPanel.y - 2, 33);
 			}
-			if (this.helpPanel.scrollY > this.helpPanel.y
-					- (this.helpLineCount * TextWrap.lineHeight - this.helpPanel.height)) {
+			if (this.helpPanel.scrollY > lowestHelpScroll()) {
 				g.drawImage(this.downArrowImage, this.screenWidth >> 1,
 						this.helpPanel.y + this.helpPanel.height + 2, 17);
 			}
@@ -519,20 +518,21 @@ public final class MenuScreen {
 	}
 
 	/**
+	 * The lowest scrollY that key 8 keeps: the last line at the panel bottom.
+	 */
+	private int lowestHelpScroll() {
+		return this.helpPanel.y
+				- (this.helpLineCount * TextWrap.lineHeight - this.helpPanel.height);
+	}
+
+	/**
 	 * A drag that began on the help panel scrolls its text with the finger,
 	 * within the bounds that keys 2 and 8 keep.
 	 */
 	protected final void pointerDragged(int x, int y) {
 		if ((this.state == 4) && (this.dragY >= 0)) {
-			this.helpPanel.scrollY += y - this.dragY;
-			if (this.helpPanel.scrollY > this.helpPanel.y) {
-				this.helpPanel.scrollY = this.helpPanel.y;
-			}
-			if (this.helpPanel.scrollY - this.helpPanel.y < -(this.helpLineCount
-					* TextWrap.lineHeight - this.helpPanel.height)) {
-				this.helpPanel.scrollY = this.helpPanel.y
-						- (this.helpLineCount * TextWrap.lineHeight - this.helpPanel.height);
-			}
+			this.helpPanel.scrollY = Math.max(lowestHelpScroll(), Math.min(
+					this.helpPanel.y, this.helpPanel.scrollY + y - this.dragY));
 			this.dragY = y;
 		}
 	}
