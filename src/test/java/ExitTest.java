@@ -12,8 +12,7 @@ public class ExitTest {
 	public void exitSavesProgressAndEnds() throws Exception {
 		ArcherCanvas canvas = Game.start();
 		Game.play(canvas);
-		Game.key(canvas, Game.POUND);
-		Game.waitFor(() -> canvas.state == 0);
+		Game.toMenu(canvas);
 		Game.writeRecord("level", 1, 0, 0);
 		Game.tap(canvas, 120, 278); // Exit, below Continue's row
 		Game.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof ArcherMidlet));

@@ -115,7 +115,7 @@ final class Game {
 		waitFor(() -> canvas.state == 5 && !canvas.loading);
 		key(canvas, FIRE);
 		key(canvas, FIRE);
-		waitFor(() -> canvas.state == 1 && getInt(canvas, "subState") == 0);
+		waitFor(() -> canvas.state == 1 && subState(canvas) == 0);
 	}
 
 	/**
@@ -139,17 +139,21 @@ final class Game {
 		waitFor(() -> canvas.state == 0);
 	}
 
+	static int subState(ArcherCanvas canvas) {
+		return getInt(canvas, "subState");
+	}
+
 	static int shotsLeft(ArcherCanvas canvas) {
 		return getInt(canvas, "shotsLeft");
 	}
 
 	/** Fire after a shot ends scrolls back; waits until the archer aims again. */
 	static void backToArcher(ArcherCanvas canvas) {
-		waitFor(() -> getInt(canvas, "subState") == 4 || getInt(canvas, "subState") == 5
+		waitFor(() -> subState(canvas) == 4 || subState(canvas) == 5
 				|| canvas.state != 1);
 		// A last shot sets subState 4 just before it ends the level.
 		frames(1);
-		while (canvas.state == 1 && getInt(canvas, "subState") != 0) {
+		while (canvas.state == 1 && subState(canvas) != 0) {
 			key(canvas, FIRE);
 			frames(4);
 		}

@@ -40,7 +40,7 @@ public class LevelTest {
 		Game.drag(canvas, 110, 200, 41, 212);
 		Game.waitFor(() -> canvas.state == 3);
 		Game.waitFor(() -> canvas.level == 2 && canvas.state == 1);
-		assertEquals(1, Game.getInt(canvas, "subState")); // scrolling over the new level
+		assertEquals(1, Game.subState(canvas)); // scrolling over the new level
 		assertEquals(4, Game.shotsLeft(canvas));
 		Game.waitFor(() -> Game.record("level", 1).readInt() == 2);
 		DataInputStream saved = Game.record("level", 1);

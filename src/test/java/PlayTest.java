@@ -23,10 +23,6 @@ public class PlayTest {
 		Game.toMenu(canvas);
 	}
 
-	private static int subState() {
-		return Game.getInt(canvas, "subState");
-	}
-
 	/** Continue, then fire past the start overlay and back to the archer. */
 	private static void resume() {
 		for (int i = 0; i < 7 && canvas.menuScreen.selectedIndex != 0; i++)
@@ -35,7 +31,7 @@ public class PlayTest {
 		Game.waitFor(() -> canvas.state == 5 && !canvas.loading);
 		Game.key(canvas, Game.FIRE);
 		Game.key(canvas, Game.FIRE);
-		Game.waitFor(() -> subState() == 0);
+		Game.waitFor(() -> Game.subState(canvas) == 0);
 	}
 
 	/** Job 4: Play opens level 1 under the start overlay; fire, 4/6 and swipes scroll. */
@@ -51,16 +47,16 @@ public class PlayTest {
 		assertEquals(1, canvas.state);
 		Game.waitFor(() -> Game.getInt(ArcherCanvas.class, "cameraX") > 600);
 		Game.key(canvas, Game.FIRE);
-		assertEquals(0, subState());
+		assertEquals(0, Game.subState(canvas));
 		Game.key(canvas, Game.RIGHT);
-		assertEquals(1, subState());
+		assertEquals(1, Game.subState(canvas));
 		Game.key(canvas, Game.LEFT);
-		Game.waitFor(() -> subState() == 0);
+		Game.waitFor(() -> Game.subState(canvas) == 0);
 		Game.drag(canvas, 200, 150, 180, 150); // a swipe in the right strip
 		Game.frames(1);
-		assertEquals(1, subState());
+		assertEquals(1, Game.subState(canvas));
 		Game.tap(canvas, 100, 150);
-		Game.waitFor(() -> subState() == 0 && Game.getInt(ArcherCanvas.class, "cameraX") == 0);
+		Game.waitFor(() -> Game.subState(canvas) == 0 && Game.getInt(ArcherCanvas.class, "cameraX") == 0);
 	}
 
 	/** Job 5: 8 lowers the aim, holding 5 pumps the power, letting go shoots. */
@@ -74,8 +70,8 @@ public class PlayTest {
 		Game.frames(8);
 		assertTrue(canvas.launchPower > 0);
 		canvas.keyReleased(Game.FIRE);
-		assertEquals(3, subState());
-		Game.waitFor(() -> subState() == 4 || subState() == 5);
+		assertEquals(3, Game.subState(canvas));
+		Game.waitFor(() -> Game.subState(canvas) == 4 || Game.subState(canvas) == 5);
 		assertEquals(4, Game.shotsLeft(canvas));
 		assertTrue(Game.getInt(canvas, "trailPower") >= 8); // the dotted path replays it
 	}
@@ -85,9 +81,9 @@ public class PlayTest {
 	public void touchDragShotScoresOnTheTarget() {
 		Game.play(canvas);
 		Game.drag(canvas, 110, 200, 41, 212);
-		assertEquals(3, subState());
+		assertEquals(3, Game.subState(canvas));
 		assertEquals(7, Game.getInt(canvas, "aimIndex"));
-		Game.waitFor(() -> subState() == 4);
+		Game.waitFor(() -> Game.subState(canvas) == 4);
 		assertEquals(200, Game.getInt(canvas, "score"));
 		assertEquals(1, ((byte[]) Game.get(canvas, "targetHealth"))[0]);
 		assertEquals(1, Game.getInt(canvas, "effectType")); // the 200 effect

@@ -81,7 +81,7 @@ public class RulesTest {
 		Game.set(ArcherCanvas.class, "cameraX", Math.max(0, tipX - 120));
 		Game.set(canvas, "subState", 3);
 		canvas.state = 1;
-		Game.waitFor(() -> Game.getInt(canvas, "subState") == 4);
+		Game.waitFor(() -> Game.subState(canvas) == 4);
 	}
 
 	@Test

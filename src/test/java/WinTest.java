@@ -22,7 +22,7 @@ public class WinTest {
 		Game.waitFor(() -> canvas.state == 5 && !canvas.loading);
 		Game.key(canvas, Game.FIRE);
 		Game.key(canvas, Game.FIRE);
-		Game.waitFor(() -> Game.getInt(canvas, "subState") == 0);
+		Game.waitFor(() -> Game.subState(canvas) == 0);
 		// Everything but the last shot's end is already done.
 		Game.set(canvas, "targetHealth", new byte[5]);
 		Game.set(canvas, "boxHealth", new byte[5]);
