@@ -28,7 +28,7 @@ public class LevelTest {
 			Game.backToArcher(canvas);
 		}
 		assertEquals(4, canvas.state);
-		Game.frames(26);
+		Game.waitFor(() -> canvas.frameCount > 25); // the buttons are up and input is taken
 	}
 
 	/** Job 8: two hits clear level 1; level 2 is built and Continue saved at it. */
@@ -39,8 +39,8 @@ public class LevelTest {
 		Game.backToArcher(canvas);
 		Game.drag(canvas, 110, 200, 41, 212);
 		Game.waitFor(() -> canvas.state == 3);
-		Game.waitFor(() -> canvas.level == 2 && canvas.state == 1);
-		assertEquals(1, Game.subState(canvas)); // scrolling over the new level
+		// setupLevel passes through subState 0; 1, scrolling over the new level, comes once it is built.
+		Game.waitFor(() -> canvas.level == 2 && canvas.state == 1 && Game.subState(canvas) == 1);
 		assertEquals(4, Game.shotsLeft(canvas));
 		Game.waitFor(() -> Game.record("level", 1).readInt() == 2);
 		DataInputStream saved = Game.record("level", 1);
@@ -56,7 +56,8 @@ public class LevelTest {
 		assertTrue(printed.contains("startVibra"));
 		assertFalse(Game.getInt(canvas, "score") != 0);
 		Game.tap(canvas, 120, 206);            // Try again
-		Game.waitFor(() -> canvas.state == 1);
+		// setupLevel enters state 1 midway and restores the 240-wide view as its last step.
+		Game.waitFor(() -> canvas.state == 1 && ArcherCanvas.viewWidth == 240);
 		assertEquals(5, Game.shotsLeft(canvas));
 		assertEquals(1, canvas.level);
 		loseLevel();

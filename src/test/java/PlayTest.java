@@ -67,12 +67,11 @@ public class PlayTest {
 			Game.key(canvas, Game.DOWN);
 		assertEquals(3, Game.getInt(canvas, "aimIndex"));
 		canvas.keyPressed(Game.FIRE);
-		Game.frames(8);
-		assertTrue(canvas.launchPower > 0);
+		Game.waitFor(() -> canvas.launchPower > 0);
 		canvas.keyReleased(Game.FIRE);
 		assertEquals(3, Game.subState(canvas));
-		Game.waitFor(() -> Game.subState(canvas) == 4 || Game.subState(canvas) == 5);
-		assertEquals(4, Game.shotsLeft(canvas));
+		// Landing sets subState 4 a line before it counts the shot.
+		Game.waitFor(() -> Game.shotsLeft(canvas) == 4);
 		assertTrue(Game.getInt(canvas, "trailPower") >= 8); // the dotted path replays it
 	}
 
@@ -83,11 +82,10 @@ public class PlayTest {
 		Game.drag(canvas, 110, 200, 41, 212);
 		assertEquals(3, Game.subState(canvas));
 		assertEquals(7, Game.getInt(canvas, "aimIndex"));
-		Game.waitFor(() -> Game.subState(canvas) == 4);
+		Game.waitFor(() -> Game.subState(canvas) == 4 && Game.shotsLeft(canvas) == 4);
 		assertEquals(200, Game.getInt(canvas, "score"));
 		assertEquals(1, ((byte[]) Game.get(canvas, "targetHealth"))[0]);
 		assertEquals(1, Game.getInt(canvas, "effectType")); // the 200 effect
-		assertEquals(4, Game.shotsLeft(canvas));
 		assertEquals(0x263238, Game.pixel(canvas, 100, 4));   // the HUD
 	}
 

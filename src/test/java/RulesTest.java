@@ -60,9 +60,11 @@ public class RulesTest {
 
 	/**
 	 * Freezes play, then sends a level arrow (frame 23, 40x3) whose tip is at
-	 * (tipX, tipY) after its next tick, and waits until it stops.
+	 * (tipX, tipY) after its next tick, and waits until it has stopped and the
+	 * shot is counted, with shotsLeft shots left: subState 4 comes a line
+	 * before the count.
 	 */
-	private static void shootTipAt(int tipX, int tipY) {
+	private static void shootTipAt(int tipX, int tipY, int shotsLeft) {
 		canvas.state = 2; // drawn only: the loop leaves play alone
 		Game.frames(1);
 		int centerX = tipX - 20, centerY = tipY - 2;
@@ -81,7 +83,7 @@ public class RulesTest {
 		Game.set(ArcherCanvas.class, "cameraX", Math.max(0, tipX - 120));
 		Game.set(canvas, "subState", 3);
 		canvas.state = 1;
-		Game.waitFor(() -> Game.subState(canvas) == 4);
+		Game.waitFor(() -> Game.subState(canvas) == 4 && Game.shotsLeft(canvas) == shotsLeft);
 	}
 
 	@Test
@@ -115,7 +117,7 @@ public class RulesTest {
 			health[0] = 9;
 			Game.set(canvas, "shotsLeft", 20);
 			int before = score();
-			shootTipAt(target.x + c[0], target.y + c[1]);
+			shootTipAt(target.x + c[0], target.y + c[1], 19);
 			String at = "tip at +" + c[0] + ",+" + c[1];
 			assertEquals(at, c[2], score() - before);
 			assertEquals(at, c[2] > 0 ? 8 : 9, health[0]);
@@ -129,30 +131,27 @@ public class RulesTest {
 	public void objectsScoreStopOrAddShots() {
 		level(1);
 		Point pack = ((Point[]) Game.get(canvas, "goldPacks"))[0];
-		shootTipAt(pack.x + 15, pack.y + 15);
+		shootTipAt(pack.x + 15, pack.y + 15, 4);
 		assertEquals(100, score());
 		assertEquals(-1, pack.x);
 
 		level(4);
 		Point board = (Point) Game.get(canvas, "boardPosition");
-		shootTipAt(board.x + 10, board.y + 10);
-		assertEquals(4, Game.shotsLeft(canvas));
+		shootTipAt(board.x + 10, board.y + 10, 4);
 		assertTrue(Game.getInt(canvas, "arrowX") < board.x + 10);
 
 		level(6);
 		Point toy = (Point) Game.get(canvas, "toyPosition");
-		shootTipAt(toy.x + 10, toy.y + 30);
-		assertEquals(4, Game.shotsLeft(canvas));
+		shootTipAt(toy.x + 10, toy.y + 30, 4);
 		assertTrue(Game.getInt(canvas, "arrowX") < toy.x + 10);
 
 		level(7);
 		Point box = ((Point[]) Game.get(canvas, "boxPositions"))[0];
 		Point apple = ((Point[]) Game.get(canvas, "applePositions"))[0];
 		int before = score();
-		shootTipAt(box.x + 5, box.y + 20);
+		shootTipAt(box.x + 5, box.y + 20, 3);
 		assertEquals(before, score());
-		assertEquals(3, Game.shotsLeft(canvas));
-		shootTipAt(apple.x + 5, apple.y + 20);
+		shootTipAt(apple.x + 5, apple.y + 20, 2);
 		assertEquals(before + 500, score());
 		assertEquals(0, ((byte[]) Game.get(canvas, "boxHealth"))[0]);
 		Game.waitFor(() -> canvas.state == 3);
@@ -161,9 +160,8 @@ public class RulesTest {
 		Point pickup = ((Point[]) Game.get(canvas, "addArrowPositions"))[0];
 		byte[] pickups = (byte[]) Game.get(canvas, "addArrowState");
 		int kind = pickups[0];
-		shootTipAt(pickup.x + 10, pickup.y + 10);
+		shootTipAt(pickup.x + 10, pickup.y + 10, 10 + (kind == 0 ? 3 : 5) - 1);
 		assertTrue(pickups[0] >= 10); // collected, floating away or gone
-		assertEquals(10 + (kind == 0 ? 3 : 5) - 1, Game.shotsLeft(canvas));
 	}
 
 	@Test

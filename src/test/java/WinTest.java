@@ -29,7 +29,7 @@ public class WinTest {
 		Game.weakShot(canvas);
 		Game.waitFor(() -> canvas.state == 4);
 		assertTrue((Boolean) Game.get(canvas, "levelWon"));
-		Game.frames(22);
+		Game.waitFor(() -> canvas.frameCount > 20); // the end screen takes input
 		Game.key(canvas, Game.FIRE);
 		Game.waitFor(() -> Game.current() instanceof TextBox);
 		TextBox nameBox = (TextBox) Game.current();
