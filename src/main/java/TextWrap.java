@@ -61,14 +61,14 @@ public final class TextWrap {
 					end = str.length();
 
 				// A newline inside the candidate ends the line there. If even that text overflows,
-				// the line ends at the previous word.
+				// it breaks below like any other overflow: at the previous word, or inside a lone
+				// word.
 				int newLine = str.substring(start, end).indexOf('\n');
 				int whiteSpace = str.substring(start, end).indexOf(' ');
 				if (newLine != -1) {
 					end = start + newLine;
-					if (font.substringWidth(str, start, end - start) > wrapX)
-						end = lastEnd;
-					break;
+					if (font.substringWidth(str, start, end - start) <= wrapX)
+						break;
 				}
 				if (font.substringWidth(str, start, end - start) <= wrapX) {
 					searchFrom = end + 1;
@@ -153,9 +153,8 @@ public final class TextWrap {
 				int whiteSpace = str.substring(start, end).indexOf(' ');
 				if (newLine != -1) {
 					end = start + newLine;
-					if (font.substringWidth(str, start, end - start) > w)
-						end = lastEnd;
-					break;
+					if (font.substringWidth(str, start, end - start) <= w)
+						break;
 				}
 				if (font.substringWidth(str, start, end - start) <= w) {
 					searchFrom = end + 1;

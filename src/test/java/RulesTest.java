@@ -235,12 +235,13 @@ public class RulesTest {
 	}
 
 	/** Lines break at newlines, at the width and inside a too-long word, as counted. */
-	@Test
+	@Test(timeout = 20000)
 	public void textWrapDrawsTheLinesItCounts() {
 		Font font = TextWrap.defaultFont;
 		assertWraps("one\ntwo", 200, 2);
 		assertWraps("aa bb cc dd", font.stringWidth("aa bb"), 2);
 		assertWraps("mmmmmmmmmmmm", font.stringWidth("mmmmmm"), 3); // 5 + 5 + 2
+		assertWraps("mm\nmmmmmmmmmmmm\nmm", font.stringWidth("mmmmmm"), 5); // 1 + 5 + 5 + 2 + 1
 		assertWraps("", 200, 0);
 		assertEquals(0, TextWrap.countLines(null, font, 200));
 	}
