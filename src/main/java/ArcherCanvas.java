@@ -300,6 +300,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                         byteStream.close();
                         scoreStore.setRecord(i, data, 0, data.length);
                     }
+                    scoreStore.closeRecordStore();
                 } catch (Exception ex) {
                 }
                 menuScreen.hasContinue = false;
@@ -433,7 +434,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                     menuScreen.hasContinue = true;
                 }
             }
-            scoreStore.closeRecordStore();
+            levelStore.closeRecordStore();
         } catch (Exception ex) {
         }
     }
@@ -454,6 +455,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             byte[] data = byteStream.toByteArray();
             byteStream.close();
             levelStore.setRecord(1, data, 0, data.length);
+            levelStore.closeRecordStore();
         } catch (Exception ex) {
         }
     }
