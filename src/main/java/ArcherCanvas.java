@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
 public final class ArcherCanvas extends Canvas implements Runnable, CommandListener {
 
     ArcherMidlet midlet;
-    private MenuListener textRenderer;
+    private TextRenderer textRenderer;
     MenuScreen menuScreen;
     private Thread gameThread;
     private long frameStartTime;
@@ -3675,7 +3675,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
         this.margin = 10;
         if (menuScreen == null) {
             if (textRenderer == null) {
-                textRenderer = new MenuListener();
+                textRenderer = new TextRenderer();
             }
             menuScreen = new MenuScreen(this, textRenderer);
         }

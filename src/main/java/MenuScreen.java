@@ -53,7 +53,7 @@ public final class MenuScreen {
 	// y of the last point of a drag begun on the help panel, -1 when none is under way
 	int dragY = -1;
 
-	public MenuScreen(ArcherCanvas gameView, MenuListener menuListener) {
+	public MenuScreen(ArcherCanvas gameView, TextRenderer textRenderer) {
 		this.gameView = gameView;
 		this.screenWidth = gameView.screenWidth;
 		this.screenHeight = gameView.screenHeight;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws the HUD's text: level and score in TextWrap's default font, and the
  * small counters on the HUD icons in a small font.
  */
-final class MenuListener {
+final class TextRenderer {
 
 	private final Font labelFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_BOLD, Font.SIZE_SMALL);
