@@ -558,9 +558,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
      * previous level while this runs.
      */
     public final void setupLevel(int newLevel) {
-        int startX;
         int i;
-        int i2;
         // Levels are laid out while the view is 320x240, and the last lines of this method restore
         // 240x320. Every width built from viewWidth here is therefore a multiple of 320: viewWidth
         // << 2 is 1280, viewWidth * 5 is 1600 and viewWidth * 9 is 2880.
@@ -593,8 +591,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             stuckArrowClipW = new int[stuckArrowFrames.length];
             stuckArrowClipH = new int[stuckArrowFrames.length];
         }
-        for (byte i3 = 0; i3 < stuckArrowFrames.length; ++i3) {
-            stuckArrowFrames[i3] = -1;
+        for (byte slot = 0; slot < stuckArrowFrames.length; ++slot) {
+            stuckArrowFrames[slot] = -1;
         }
         // lastHitX -1 means no arrow has stuck yet, so the dotted path runs to the view's edge.
         // trailPower 0 hides the path until the next shot.
@@ -614,9 +612,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 levelWidth = viewWidth << 2;
                 // goldPacks has ten slots, and no level uses more than six.
                 goldPackCount = 3;
-                for (i2 = 0; i2 < goldPackCount; ++i2) {
-                    if (goldPacks[i2] == null) {
-                        goldPacks[i2] = new Point();
+                for (i = 0; i < goldPackCount; ++i) {
+                    if (goldPacks[i] == null) {
+                        goldPacks[i] = new Point();
                     }
                 }
                 goldPacks[0].set(150, groundY - margin - 140);
@@ -625,8 +623,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 if (targetImages == null) {
                     targetImages = new Image[1];
                     try {
-                        for (i2 = 0; i2 < targetImages.length; ++i2) {
-                            targetImages[i2] = Image.createImage("/res/traget" + i2 + ".png");
+                        for (i = 0; i < targetImages.length; ++i) {
+                            targetImages[i] = Image.createImage("/res/traget" + i + ".png");
                         }
                     } catch (Exception ex) {
                     }
@@ -736,9 +734,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             case 4:
                 levelWidth = viewWidth * 5;
                 goldPackCount = 5;
-                for (i2 = 0; i2 < goldPackCount; ++i2) {
-                    if (goldPacks[i2] == null) {
-                        goldPacks[i2] = new Point();
+                for (i = 0; i < goldPackCount; ++i) {
+                    if (goldPacks[i] == null) {
+                        goldPacks[i] = new Point();
                     }
                 }
                 goldPacks[0].set(200, groundY - margin - 120);
@@ -749,8 +747,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 if (targetImages == null) {
                     targetImages = new Image[1];
                     try {
-                        for (i2 = 0; i2 < targetImages.length; ++i2) {
-                            targetImages[i2] = Image.createImage("/res/traget" + i2 + ".png");
+                        for (i = 0; i < targetImages.length; ++i) {
+                            targetImages[i] = Image.createImage("/res/traget" + i + ".png");
                         }
                     } catch (Exception ex) {
                     }
@@ -772,8 +770,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 if (boardImages == null) {
                     try {
                         boardImages = new Image[5];
-                        for (i2 = 0; i2 < boardImages.length; ++i2) {
-                            boardImages[i2] = Image.createImage("/res/board0/" + i2 + ".png");
+                        for (i = 0; i < boardImages.length; ++i) {
+                            boardImages[i] = Image.createImage("/res/board0/" + i + ".png");
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -789,9 +787,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             case 5:
                 levelWidth = viewWidth << 3;
                 goldPackCount = 5;
-                for (i2 = 0; i2 < goldPackCount; ++i2) {
-                    if (goldPacks[i2] == null) {
-                        goldPacks[i2] = new Point();
+                for (i = 0; i < goldPackCount; ++i) {
+                    if (goldPacks[i] == null) {
+                        goldPacks[i] = new Point();
                     }
                 }
                 goldPacks[0].set(250, groundY - margin - 120);
@@ -803,8 +801,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 if (targetImages == null) {
                     targetImages = new Image[1];
                     try {
-                        for (i2 = 0; i2 < targetImages.length; ++i2) {
-                            targetImages[i2] = Image.createImage("/res/traget" + i2 + ".png");
+                        for (i = 0; i < targetImages.length; ++i) {
+                            targetImages[i] = Image.createImage("/res/traget" + i + ".png");
                         }
                     } catch (Exception ex) {
                     }
@@ -836,8 +834,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 if (boardImages == null) {
                     try {
                         boardImages = new Image[5];
-                        for (i2 = 0; i2 < boardImages.length; ++i2) {
-                            boardImages[i2] = Image.createImage("/res/board0/" + i2 + ".png");
+                        for (i = 0; i < boardImages.length; ++i) {
+                            boardImages[i] = Image.createImage("/res/board0/" + i + ".png");
                         }
                     } catch (Exception ex) {
                     }
@@ -851,9 +849,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             case 6:
                 levelWidth = viewWidth * 5;
                 goldPackCount = 5;
-                for (i2 = 0; i2 < goldPackCount; ++i2) {
-                    if (goldPacks[i2] == null) {
-                        goldPacks[i2] = new Point();
+                for (i = 0; i < goldPackCount; ++i) {
+                    if (goldPacks[i] == null) {
+                        goldPacks[i] = new Point();
                     }
                 }
                 goldPacks[0].set(250, groundY - margin - 120);
@@ -864,8 +862,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 if (targetImages == null) {
                     targetImages = new Image[1];
                     try {
-                        for (i2 = 0; i2 < targetImages.length; ++i2) {
-                            targetImages[i2] = Image.createImage("/res/traget" + i2 + ".png");
+                        for (i = 0; i < targetImages.length; ++i) {
+                            targetImages[i] = Image.createImage("/res/traget" + i + ".png");
                         }
                     } catch (Exception ex) {
                     }
@@ -899,9 +897,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             case 7:
                 levelWidth = viewWidth << 2;
                 goldPackCount = 5;
-                for (i2 = 0; i2 < goldPackCount; ++i2) {
-                    if (goldPacks[i2] == null) {
-                        goldPacks[i2] = new Point();
+                for (i = 0; i < goldPackCount; ++i) {
+                    if (goldPacks[i] == null) {
+                        goldPacks[i] = new Point();
                     }
                 }
                 goldPacks[0].set(250, groundY - margin - 120);
@@ -971,9 +969,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             case 8:
                 levelWidth = viewWidth * 5;
                 goldPackCount = 5;
-                for (i2 = 0; i2 < goldPackCount; ++i2) {
-                    if (goldPacks[i2] == null) {
-                        goldPacks[i2] = new Point();
+                for (i = 0; i < goldPackCount; ++i) {
+                    if (goldPacks[i] == null) {
+                        goldPacks[i] = new Point();
                     }
                 }
                 goldPacks[0].set(250, groundY - margin - 100);
@@ -1039,9 +1037,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             case 9:
                 levelWidth = viewWidth * 5;
                 goldPackCount = 5;
-                for (i2 = 0; i2 < goldPackCount; ++i2) {
-                    if (goldPacks[i2] == null) {
-                        goldPacks[i2] = new Point();
+                for (i = 0; i < goldPackCount; ++i) {
+                    if (goldPacks[i] == null) {
+                        goldPacks[i] = new Point();
                     }
                 }
                 goldPacks[0].set(250, groundY - margin - 100);
@@ -1113,9 +1111,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             case 10:
                 levelWidth = viewWidth * 5;
                 goldPackCount = 5;
-                for (i2 = 0; i2 < goldPackCount; ++i2) {
-                    if (goldPacks[i2] == null) {
-                        goldPacks[i2] = new Point();
+                for (i = 0; i < goldPackCount; ++i) {
+                    if (goldPacks[i] == null) {
+                        goldPacks[i] = new Point();
                     }
                 }
                 goldPacks[0].set(250, groundY - margin - 120);
@@ -1187,9 +1185,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             case 11:
                 levelWidth = viewWidth * 6;
                 goldPackCount = 5;
-                for (i2 = 0; i2 < goldPackCount; ++i2) {
-                    if (goldPacks[i2] == null) {
-                        goldPacks[i2] = new Point();
+                for (i = 0; i < goldPackCount; ++i) {
+                    if (goldPacks[i] == null) {
+                        goldPacks[i] = new Point();
                     }
                 }
                 goldPacks[0].set(300, groundY - margin - 120);
@@ -1265,9 +1263,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             case 12:
                 levelWidth = viewWidth * 6;
                 goldPackCount = 5;
-                for (i2 = 0; i2 < goldPackCount; ++i2) {
-                    if (goldPacks[i2] == null) {
-                        goldPacks[i2] = new Point();
+                for (i = 0; i < goldPackCount; ++i) {
+                    if (goldPacks[i] == null) {
+                        goldPacks[i] = new Point();
                     }
                 }
                 goldPacks[0].set(300, groundY - margin - 120);
@@ -1338,9 +1336,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             case 13:
                 levelWidth = viewWidth * 5;
                 goldPackCount = 6;
-                for (i2 = 0; i2 < goldPackCount; ++i2) {
-                    if (goldPacks[i2] == null) {
-                        goldPacks[i2] = new Point();
+                for (i = 0; i < goldPackCount; ++i) {
+                    if (goldPacks[i] == null) {
+                        goldPacks[i] = new Point();
                     }
                 }
                 goldPacks[0].set(300, groundY - margin - 130);
@@ -1357,8 +1355,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 if (targetImages == null) {
                     targetImages = new Image[1];
                     try {
-                        for (i2 = 0; i2 < targetImages.length; ++i2) {
-                            targetImages[i2] = Image.createImage("/res/traget" + i2 + ".png");
+                        for (i = 0; i < targetImages.length; ++i) {
+                            targetImages[i] = Image.createImage("/res/traget" + i + ".png");
                         }
                     } catch (Exception ex) {
                     }
@@ -1427,9 +1425,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             case 14:
                 levelWidth = viewWidth * 5;
                 goldPackCount = 6;
-                for (i2 = 0; i2 < goldPackCount; ++i2) {
-                    if (goldPacks[i2] == null) {
-                        goldPacks[i2] = new Point();
+                for (i = 0; i < goldPackCount; ++i) {
+                    if (goldPacks[i] == null) {
+                        goldPacks[i] = new Point();
                     }
                 }
                 goldPacks[0].set(300, groundY - margin - 130);
@@ -1446,8 +1444,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 if (targetImages == null) {
                     targetImages = new Image[1];
                     try {
-                        for (i2 = 0; i2 < targetImages.length; ++i2) {
-                            targetImages[i2] = Image.createImage("/res/traget" + i2 + ".png");
+                        for (i = 0; i < targetImages.length; ++i) {
+                            targetImages[i] = Image.createImage("/res/traget" + i + ".png");
                         }
                     } catch (Exception ex) {
                     }
@@ -1653,9 +1651,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 aimedArrow = new ArrowSprite(250, 400);
                 Sprite[] frameSprites = new Sprite[69];
                 arrowFrames = new Image[frameSprites.length];
-                for (startX = 0; startX < frameSprites.length; ++startX) {
-                    arrowFrames[startX] = Image.createImage("/res/arrow/Arrows (" + (startX + 1) + ").png");
-                    frameSprites[startX] = new Sprite(arrowFrames[startX]);
+                for (i = 0; i < frameSprites.length; ++i) {
+                    arrowFrames[i] = Image.createImage("/res/arrow/Arrows (" + (i + 1) + ").png");
+                    frameSprites[i] = new Sprite(arrowFrames[i]);
                 }
                 aimedArrow.setFrames(frameSprites);
                 goldPackImage = Image.createImage("/res/goldpack.png");
@@ -1835,18 +1833,18 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             if (state == 1 && (subState == 3 || subState == 5)) {
                 // The drawn frame follows the direction of the last step but may only increase, so
                 // the arrow tips nose-down and never swings back up. Directions outside 314..45
-                // leave ff at 0, which keeps the current frame.
+                // leave headingFrame at 0, which keeps the current frame.
                 arrowAngle = angleBetween(prevArrowX, prevArrowY, arrowX, arrowY);
-                int ff = 0;
+                int headingFrame = 0;
                 // Same angle-to-frame mapping as keyReleased: 314..359 become frames 0..22 and
                 // 0..45 become frames 23..45.
                 if (arrowAngle >= 314 && arrowAngle < 360) {
-                    ff = (arrowAngle - 314) / 2;
+                    headingFrame = (arrowAngle - 314) / 2;
                 } else if ((arrowAngle >= 0 || arrowAngle == 360) && arrowAngle <= 45) {
-                    ff = 23 + arrowAngle / 2;
+                    headingFrame = 23 + arrowAngle / 2;
                 }
-                if (ff > arrowFrame) {
-                    arrowFrame = ff;
+                if (headingFrame > arrowFrame) {
+                    arrowFrame = headingFrame;
                 }
                 aimedArrow.place(arrowX, arrowY, arrowFrame);
             }
@@ -2220,12 +2218,12 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                 if (launchPower > 0) {
                                                     launchPower = 0;
                                                     frameCount = 0;
-                                                    int tempFrame = arrowFrame;
+                                                    int realFrame = arrowFrame;
                                                     arrowFrame = 23;
                                                     arrowX = aimedArrow.x + viewWidth;
                                                     arrowY = groundY - margin - aimedArrow.frames[arrowFrame].getHeight();
                                                     onShotEnded();
-                                                    arrowFrame = tempFrame;
+                                                    arrowFrame = realFrame;
                                                 }
                                                 archerX = levelWidth;
                                                 subState = 2;
@@ -2320,13 +2318,13 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                     updateFlight();
                                     if (!arrowLanded) {
                                         // Hit tests run in a fixed order: gold packs, targets,
-                                        // board or toy, apples, boxes, pickups. Setting range to
+                                        // board or toy, apples, boxes, pickups. Setting hitTest to
                                         // 50 ends the sweep after the current case. Gold packs and
                                         // pickups end the sweep without stopping the arrow, an
                                         // apple hit lets the box test run in the same tick, and
                                         // every other hit stops the arrow.
-                                        for (byte range = 0; range < 6; ++range) {
-                                            switch (range) {
+                                        for (byte hitTest = 0; hitTest < 6; ++hitTest) {
+                                            switch (hitTest) {
                                                 case 0:
                                                     for (byte index = 0; index < goldPackCount; ++index) {
                                                         // A pack counts only while it is on screen. Setting
@@ -2341,7 +2339,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                             goldPacks[index].x = -1;
                                                             score += 100;
                                                             midlet.playSound(2);
-                                                            range = 50;
+                                                            hitTest = 50;
                                                             break;
                                                         }
                                                     }
@@ -2393,28 +2391,28 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                                                         effectType = 1;
                                                                                         targetFlag = true;
                                                                                     } else if (tipX >= targetPositions[index].x + 9 + 2 + 3 && tipX < targetPositions[index].x + 9 + 2 + 3 + 3) {
-                                                                                        // huntText picks a random spot inside the ring's
+                                                                                        // stickOffset picks a random spot inside the ring's
                                                                                         // column for the arrow to stick at.
-                                                                                        int huntText = Math.abs(random.nextInt() % 3);
-                                                                                        aimedArrow.x = targetPositions[index].x + 9 + 2 + 3 + huntText - aimedArrow.frames[arrowFrame].getWidth();
+                                                                                        int stickOffset = Math.abs(random.nextInt() % 3);
+                                                                                        aimedArrow.x = targetPositions[index].x + 9 + 2 + 3 + stickOffset - aimedArrow.frames[arrowFrame].getWidth();
                                                                                         score += 300;
                                                                                         effectType = 2;
                                                                                         targetFlag = true;
                                                                                     } else if (tipX >= targetPositions[index].x + 9 + 2 + 3 + 3 && tipX < targetPositions[index].x + 9 + 2 + 3 + 3 + 3) {
-                                                                                        int huntText = Math.abs(random.nextInt() % 3);
-                                                                                        aimedArrow.x = targetPositions[index].x + 9 + 2 + 3 + 3 + huntText - aimedArrow.frames[arrowFrame].getWidth();
+                                                                                        int stickOffset = Math.abs(random.nextInt() % 3);
+                                                                                        aimedArrow.x = targetPositions[index].x + 9 + 2 + 3 + 3 + stickOffset - aimedArrow.frames[arrowFrame].getWidth();
                                                                                         score += 400;
                                                                                         effectType = 3;
                                                                                         targetFlag = true;
                                                                                     } else if (tipX >= targetPositions[index].x + 9 + 2 + 3 + 3 + 3 && tipX < targetPositions[index].x + 9 + 2 + 3 + 3 + 3 + 5) {
-                                                                                        int huntText = Math.abs(random.nextInt() % 5);
-                                                                                        aimedArrow.x = targetPositions[index].x + 9 + 2 + 3 + 3 + 3 + huntText - aimedArrow.frames[arrowFrame].getWidth();
+                                                                                        int stickOffset = Math.abs(random.nextInt() % 5);
+                                                                                        aimedArrow.x = targetPositions[index].x + 9 + 2 + 3 + 3 + 3 + stickOffset - aimedArrow.frames[arrowFrame].getWidth();
                                                                                         score += 500;
                                                                                         effectType = 4;
                                                                                         targetFlag = true;
                                                                                     } else if (tipX >= targetPositions[index].x + 9 + 2 + 3 + 3 + 3 + 5 && tipX < targetPositions[index].x + 9 + 2 + 3 + 3 + 3 + 5 + 4) {
-                                                                                        int huntText = Math.abs(random.nextInt() % 4);
-                                                                                        aimedArrow.x = targetPositions[index].x + 9 + 2 + 3 + 3 + 3 + 5 + huntText - aimedArrow.frames[arrowFrame].getWidth();
+                                                                                        int stickOffset = Math.abs(random.nextInt() % 4);
+                                                                                        aimedArrow.x = targetPositions[index].x + 9 + 2 + 3 + 3 + 3 + 5 + stickOffset - aimedArrow.frames[arrowFrame].getWidth();
                                                                                         score += 400;
                                                                                         effectType = 3;
                                                                                         targetFlag = true;
@@ -2444,14 +2442,14 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                                                 effectType = 1;
                                                                                 targetFlag = true;
                                                                             } else if (tipX >= targetPositions[index].x + 10 + 3 + 3 && tipX < targetPositions[index].x + 10 + 3 + 3 + 11) {
-                                                                                int huntText = Math.abs(random.nextInt() % 11);
-                                                                                aimedArrow.x = targetPositions[index].x + 10 + 3 + 3 + huntText - aimedArrow.frames[arrowFrame].getWidth();
+                                                                                int stickOffset = Math.abs(random.nextInt() % 11);
+                                                                                aimedArrow.x = targetPositions[index].x + 10 + 3 + 3 + stickOffset - aimedArrow.frames[arrowFrame].getWidth();
                                                                                 score += 400;
                                                                                 effectType = 3;
                                                                                 targetFlag = true;
                                                                             } else if (tipX >= targetPositions[index].x + 10 + 3 + 3 + 11 && tipX < targetPositions[index].x + 10 + 3 + 3 + 11 + 14) {
-                                                                                int huntText = Math.abs(random.nextInt() % 14);
-                                                                                aimedArrow.x = targetPositions[index].x + 10 + 3 + 3 + 11 + huntText - aimedArrow.frames[arrowFrame].getWidth();
+                                                                                int stickOffset = Math.abs(random.nextInt() % 14);
+                                                                                aimedArrow.x = targetPositions[index].x + 10 + 3 + 3 + 11 + stickOffset - aimedArrow.frames[arrowFrame].getWidth();
                                                                                 score += 200;
                                                                                 effectType = 1;
                                                                                 targetFlag = true;
@@ -2470,20 +2468,20 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                                             effectType = 1;
                                                                             targetFlag = true;
                                                                         } else if (tipX >= targetPositions[index].x + 11 + 3 + 3 && tipX < targetPositions[index].x + 11 + 3 + 3 + 8) {
-                                                                            int huntText = Math.abs(random.nextInt() % 8);
-                                                                            aimedArrow.x = targetPositions[index].x + 11 + 3 + 3 + huntText - aimedArrow.frames[arrowFrame].getWidth();
+                                                                            int stickOffset = Math.abs(random.nextInt() % 8);
+                                                                            aimedArrow.x = targetPositions[index].x + 11 + 3 + 3 + stickOffset - aimedArrow.frames[arrowFrame].getWidth();
                                                                             score += 300;
                                                                             effectType = 2;
                                                                             targetFlag = true;
                                                                         } else if (tipX >= targetPositions[index].x + 11 + 3 + 3 + 8 && tipX < targetPositions[index].x + 11 + 3 + 3 + 8 + 4) {
-                                                                            int huntText = Math.abs(random.nextInt() % 4);
-                                                                            aimedArrow.x = targetPositions[index].x + 11 + 3 + 3 + 8 + huntText - aimedArrow.frames[arrowFrame].getWidth();
+                                                                            int stickOffset = Math.abs(random.nextInt() % 4);
+                                                                            aimedArrow.x = targetPositions[index].x + 11 + 3 + 3 + 8 + stickOffset - aimedArrow.frames[arrowFrame].getWidth();
                                                                             score += 200;
                                                                             effectType = 1;
                                                                             targetFlag = true;
                                                                         } else if (tipX >= targetPositions[index].x + 11 + 3 + 3 + 8 + 4 && tipX < targetPositions[index].x + 11 + 3 + 3 + 8 + 4 + 4) {
-                                                                            int huntText = Math.abs(random.nextInt() % 4);
-                                                                            aimedArrow.x = targetPositions[index].x + 11 + 3 + 3 + 8 + 4 + huntText - aimedArrow.frames[arrowFrame].getWidth();
+                                                                            int stickOffset = Math.abs(random.nextInt() % 4);
+                                                                            aimedArrow.x = targetPositions[index].x + 11 + 3 + 3 + 8 + 4 + stickOffset - aimedArrow.frames[arrowFrame].getWidth();
                                                                             score += 100;
                                                                             effectType = 0;
                                                                             targetFlag = true;
@@ -2497,14 +2495,14 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                                         effectType = 0;
                                                                         targetFlag = true;
                                                                     } else if (tipX >= targetPositions[index].x + 13 + 4 && tipX < targetPositions[index].x + 13 + 4 + 8) {
-                                                                        int huntText = Math.abs(random.nextInt() % 8);
-                                                                        aimedArrow.x = targetPositions[index].x + 13 + 4 + huntText - aimedArrow.frames[arrowFrame].getWidth();
+                                                                        int stickOffset = Math.abs(random.nextInt() % 8);
+                                                                        aimedArrow.x = targetPositions[index].x + 13 + 4 + stickOffset - aimedArrow.frames[arrowFrame].getWidth();
                                                                         score += 200;
                                                                         effectType = 1;
                                                                         targetFlag = true;
                                                                     } else if (tipX >= targetPositions[index].x + 13 + 4 + 8 && tipX < targetPositions[index].x + 13 + 4 + 8 + 6) {
-                                                                        int huntText = Math.abs(random.nextInt() % 6);
-                                                                        aimedArrow.x = targetPositions[index].x + 13 + 4 + 8 + huntText - aimedArrow.frames[arrowFrame].getWidth();
+                                                                        int stickOffset = Math.abs(random.nextInt() % 6);
+                                                                        aimedArrow.x = targetPositions[index].x + 13 + 4 + 8 + stickOffset - aimedArrow.frames[arrowFrame].getWidth();
                                                                         score += 100;
                                                                         effectType = 0;
                                                                         targetFlag = true;
@@ -2515,8 +2513,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                                     // falls in no column still stops the arrow but
                                                                     // scores nothing and leaves the target's health
                                                                     // alone.
-                                                                    int huntText = Math.abs(random.nextInt() % 10);
-                                                                    aimedArrow.x = targetPositions[index].x + 18 + huntText - aimedArrow.frames[arrowFrame].getWidth();
+                                                                    int stickOffset = Math.abs(random.nextInt() % 10);
+                                                                    aimedArrow.x = targetPositions[index].x + 18 + stickOffset - aimedArrow.frames[arrowFrame].getWidth();
                                                                     score += 100;
                                                                     effectType = 0;
                                                                     targetFlag = true;
@@ -2542,7 +2540,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                             aimedArrow.frames[arrowFrame].setPosition(aimedArrow.x, aimedArrow.y);
                                                             arrowX = aimedArrow.x;
                                                             arrowY = aimedArrow.y;
-                                                            range = 50;
+                                                            hitTest = 50;
                                                             midlet.playSound(0);
                                                             subState = 4;
                                                             onShotEnded();
@@ -2551,13 +2549,13 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                     }
                                                     break;
                                                 case 2:
-                                                    int boardx = aimedArrow.x + aimedArrow.frames[arrowFrame].getWidth();
+                                                    int boardTipX = aimedArrow.x + aimedArrow.frames[arrowFrame].getWidth();
                                                     // No level has both a board and a toy: setupLevel
                                                     // clears toyPosition for every level and sets
                                                     // boardPosition to null on the toy levels. Once a
                                                     // board exists, the break skips the toy test.
                                                     if (boardPosition != null) {
-                                                        int boardy = aimedArrow.y + aimedArrow.frames[arrowFrame].getHeight();
+                                                        int tipY = aimedArrow.y + aimedArrow.frames[arrowFrame].getHeight();
                                                         // Fixed extents of 38 by 250 px stand in for the
                                                         // board's size when deciding whether it is on
                                                         // screen.
@@ -2568,19 +2566,19 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                                 // tip below y + 21 is lifted 10 px and one above y +
                                                                 // 6 is lowered 8 px, so the arrow always rests
                                                                 // within that band.
-                                                                if (boardx > boardPosition.x + 26) {
+                                                                if (boardTipX > boardPosition.x + 26) {
                                                                     aimedArrow.x = boardPosition.x + 26 - aimedArrow.frames[arrowFrame].getWidth();
                                                                 }
-                                                                if (boardy > boardPosition.y + 21) {
+                                                                if (tipY > boardPosition.y + 21) {
                                                                     aimedArrow.y -= 10;
-                                                                } else if (boardy < boardPosition.y + 6) {
+                                                                } else if (tipY < boardPosition.y + 6) {
                                                                     aimedArrow.y += 8;
                                                                 }
                                                                 nudgeArrow();
                                                                 aimedArrow.frames[arrowFrame].setPosition(aimedArrow.x, aimedArrow.y);
                                                                 arrowX = aimedArrow.x;
                                                                 arrowY = aimedArrow.y;
-                                                                range = 50;
+                                                                hitTest = 50;
                                                                 midlet.playSound(0);
                                                                 subState = 4;
                                                                 onShotEnded();
@@ -2597,7 +2595,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                                 aimedArrow.frames[arrowFrame].setPosition(aimedArrow.x, aimedArrow.y);
                                                                 arrowX = aimedArrow.x;
                                                                 arrowY = aimedArrow.y;
-                                                                range = 50;
+                                                                hitTest = 50;
                                                                 midlet.playSound(0);
                                                                 subState = 4;
                                                                 onShotEnded();
@@ -2606,10 +2604,10 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                         break;
                                                     }
                                                     if (toyPosition != null) {
-                                                        int boardy = aimedArrow.y + aimedArrow.frames[arrowFrame].getHeight();
+                                                        int tipY = aimedArrow.y + aimedArrow.frames[arrowFrame].getHeight();
                                                         // The toy only catches tips that are above toy.y +
                                                         // 103.
-                                                        if (boardy < toyPosition.y + 103 && toyPosition.x < cameraX + viewWidth && toyPosition.x + toyImage.getWidth() > cameraX && aimedArrow.frames[arrowFrame].collidesWith(toyImage, toyPosition.x, toyPosition.y, true)) {
+                                                        if (tipY < toyPosition.y + 103 && toyPosition.x < cameraX + viewWidth && toyPosition.x + toyImage.getWidth() > cameraX && aimedArrow.frames[arrowFrame].collidesWith(toyImage, toyPosition.x, toyPosition.y, true)) {
                                                             launchPower = 0;
                                                             if (aimedArrow.x + aimedArrow.frames[arrowFrame].getWidth() > toyPosition.x + 26) {
                                                                 aimedArrow.x = toyPosition.x + 26 - aimedArrow.frames[arrowFrame].getWidth();
@@ -2618,7 +2616,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                             aimedArrow.frames[arrowFrame].setPosition(aimedArrow.x, aimedArrow.y);
                                                             arrowX = aimedArrow.x;
                                                             arrowY = aimedArrow.y;
-                                                            range = 50;
+                                                            hitTest = 50;
                                                             midlet.playSound(0);
                                                             subState = 4;
                                                             onShotEnded();
@@ -2656,74 +2654,74 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                     }
                                                     break;
                                                 case 4:
-                                                    int boxy = aimedArrow.y + aimedArrow.frames[arrowFrame].getHeight();
-                                                    for (byte breakLoop = 0; breakLoop < boxCount; ++breakLoop) {
-                                                        if (boxPositions[breakLoop].x < cameraX + viewWidth && boxPositions[breakLoop].x + 85 > cameraX) {
-                                                            byte tempBoxStack = 0;
+                                                    int boxTipY = aimedArrow.y + aimedArrow.frames[arrowFrame].getHeight();
+                                                    for (byte stack = 0; stack < boxCount; ++stack) {
+                                                        if (boxPositions[stack].x < cameraX + viewWidth && boxPositions[stack].x + 85 > cameraX) {
+                                                            byte firstBox = 0;
                                                             // On level 10 only the top box of each stack takes
                                                             // hits, and arrows pass through the lower boxes.
                                                             if (level == 10) {
-                                                                tempBoxStack = (byte) (boxStacks[breakLoop] - 1);
+                                                                firstBox = (byte) (boxStacks[stack] - 1);
                                                             }
-                                                            for (byte breakLoopKey = tempBoxStack; breakLoopKey < boxStacks[breakLoop]; ++breakLoopKey) {
-                                                                if (breakLoopKey == 0) {
-                                                                    if (aimedArrow.frames[arrowFrame].collidesWith(boxImages[0], boxPositions[breakLoop].x, boxPositions[breakLoop].y, true)) {
+                                                            for (byte box = firstBox; box < boxStacks[stack]; ++box) {
+                                                                if (box == 0) {
+                                                                    if (aimedArrow.frames[arrowFrame].collidesWith(boxImages[0], boxPositions[stack].x, boxPositions[stack].y, true)) {
                                                                         launchPower = 0;
-                                                                        if (breakLoopKey == boxStacks[breakLoop] - 1) {
+                                                                        if (box == boxStacks[stack] - 1) {
                                                                             // Top box: the arrow rests on its upper surface when
                                                                             // this stack's apple was just hit or when the tip is
                                                                             // inside a thin band at the box top. It is pulled
                                                                             // back if it overhangs the right side. Otherwise it
                                                                             // sticks in the box's left face.
-                                                                            if (boxHit && boxHitIndex == breakLoop || boxy > boxPositions[breakLoop].y - breakLoopKey * (boxImages[1].getHeight() - 8) && boxy < boxPositions[breakLoop].y - breakLoopKey * (boxImages[1].getHeight() - 13) + 7) {
-                                                                                aimedArrow.y = boxPositions[breakLoop].y - breakLoopKey * (boxImages[1].getHeight() - 8) - aimedArrow.frames[arrowFrame].getHeight();
-                                                                                if (aimedArrow.x + aimedArrow.frames[arrowFrame].getWidth() > boxPositions[breakLoop].x + boxImages[1].getWidth()) {
-                                                                                    aimedArrow.x = boxPositions[breakLoop].x + boxImages[1].getWidth() - aimedArrow.frames[arrowFrame].getWidth() - 4;
+                                                                            if (boxHit && boxHitIndex == stack || boxTipY > boxPositions[stack].y - box * (boxImages[1].getHeight() - 8) && boxTipY < boxPositions[stack].y - box * (boxImages[1].getHeight() - 13) + 7) {
+                                                                                aimedArrow.y = boxPositions[stack].y - box * (boxImages[1].getHeight() - 8) - aimedArrow.frames[arrowFrame].getHeight();
+                                                                                if (aimedArrow.x + aimedArrow.frames[arrowFrame].getWidth() > boxPositions[stack].x + boxImages[1].getWidth()) {
+                                                                                    aimedArrow.x = boxPositions[stack].x + boxImages[1].getWidth() - aimedArrow.frames[arrowFrame].getWidth() - 4;
                                                                                 }
                                                                             } else {
-                                                                                aimedArrow.x = boxPositions[breakLoop].x - aimedArrow.frames[arrowFrame].getWidth() + 4;
+                                                                                aimedArrow.x = boxPositions[stack].x - aimedArrow.frames[arrowFrame].getWidth() + 4;
                                                                             }
                                                                         } else {
                                                                             // Lower boxes always catch the arrow on their left
                                                                             // face, 4 px in.
-                                                                            aimedArrow.x = boxPositions[breakLoop].x - aimedArrow.frames[arrowFrame].getWidth() + 4;
+                                                                            aimedArrow.x = boxPositions[stack].x - aimedArrow.frames[arrowFrame].getWidth() + 4;
                                                                         }
                                                                         nudgeArrow();
                                                                         aimedArrow.frames[arrowFrame].setPosition(aimedArrow.x, aimedArrow.y);
                                                                         arrowX = aimedArrow.x;
                                                                         arrowY = aimedArrow.y;
-                                                                        range = 50;
+                                                                        hitTest = 50;
                                                                         midlet.playSound(0);
                                                                         subState = 4;
                                                                         onShotEnded();
-                                                                        // Setting breakLoop to 50 also ends the loop over
-                                                                        // stacks once the inner break leaves the stack loop.
-                                                                        breakLoop = 50;
+                                                                        // Setting stack to 50 also ends the loop over
+                                                                        // stacks once the inner break leaves its boxes.
+                                                                        stack = 50;
                                                                         break;
                                                                     }
-                                                                } else if (aimedArrow.frames[arrowFrame].collidesWith(boxImages[1], boxPositions[breakLoop].x + 6, boxPositions[breakLoop].y - breakLoopKey * (boxImages[1].getHeight() - 8), true)) {
+                                                                } else if (aimedArrow.frames[arrowFrame].collidesWith(boxImages[1], boxPositions[stack].x + 6, boxPositions[stack].y - box * (boxImages[1].getHeight() - 8), true)) {
                                                                     launchPower = 0;
-                                                                    if (breakLoopKey == boxStacks[breakLoop] - 1) {
-                                                                        if (boxHit && boxHitIndex == breakLoop || boxy > boxPositions[breakLoop].y - breakLoopKey * (boxImages[1].getHeight() - 8) && boxy < boxPositions[breakLoop].y - breakLoopKey * (boxImages[1].getHeight() - 13) + 7) {
-                                                                            aimedArrow.y = boxPositions[breakLoop].y - breakLoopKey * (boxImages[1].getHeight() - 8) - aimedArrow.frames[arrowFrame].getHeight();
-                                                                            if (aimedArrow.x + aimedArrow.frames[arrowFrame].getWidth() > boxPositions[breakLoop].x + boxImages[1].getWidth()) {
-                                                                                aimedArrow.x = boxPositions[breakLoop].x + boxImages[1].getWidth() - aimedArrow.frames[arrowFrame].getWidth() - 4;
+                                                                    if (box == boxStacks[stack] - 1) {
+                                                                        if (boxHit && boxHitIndex == stack || boxTipY > boxPositions[stack].y - box * (boxImages[1].getHeight() - 8) && boxTipY < boxPositions[stack].y - box * (boxImages[1].getHeight() - 13) + 7) {
+                                                                            aimedArrow.y = boxPositions[stack].y - box * (boxImages[1].getHeight() - 8) - aimedArrow.frames[arrowFrame].getHeight();
+                                                                            if (aimedArrow.x + aimedArrow.frames[arrowFrame].getWidth() > boxPositions[stack].x + boxImages[1].getWidth()) {
+                                                                                aimedArrow.x = boxPositions[stack].x + boxImages[1].getWidth() - aimedArrow.frames[arrowFrame].getWidth() - 4;
                                                                             }
                                                                         } else {
-                                                                            aimedArrow.x = boxPositions[breakLoop].x - aimedArrow.frames[arrowFrame].getWidth() + 4;
+                                                                            aimedArrow.x = boxPositions[stack].x - aimedArrow.frames[arrowFrame].getWidth() + 4;
                                                                         }
                                                                     } else {
-                                                                        aimedArrow.x = boxPositions[breakLoop].x - aimedArrow.frames[arrowFrame].getWidth() + 4;
+                                                                        aimedArrow.x = boxPositions[stack].x - aimedArrow.frames[arrowFrame].getWidth() + 4;
                                                                     }
                                                                     nudgeArrow();
                                                                     aimedArrow.frames[arrowFrame].setPosition(aimedArrow.x, aimedArrow.y);
                                                                     arrowX = aimedArrow.x;
                                                                     arrowY = aimedArrow.y;
-                                                                    range = 50;
+                                                                    hitTest = 50;
                                                                     midlet.playSound(0);
                                                                     subState = 4;
                                                                     onShotEnded();
-                                                                    breakLoop = 50;
+                                                                    stack = 50;
                                                                     break;
                                                                 }
                                                             }
@@ -2732,25 +2730,25 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                     break;
                                                 case 5:
                                                     if (addArrowPositions != null) {
-                                                        for (byte breakLoop = 0; breakLoop < addArrowPositions.length; ++breakLoop) {
+                                                        for (byte pickup = 0; pickup < addArrowPositions.length; ++pickup) {
                                                             // Only pickups still in 0..9 and on screen are
                                                             // tested. The state is used as the image index, so
                                                             // in that range it must stay below
                                                             // addArrowImages.length (2).
-                                                            if (addArrowState[breakLoop] >= 0 && addArrowState[breakLoop] < 10 && addArrowPositions[breakLoop].x < cameraX + viewWidth && addArrowPositions[breakLoop].x + addArrowImages[0].getWidth() > cameraX && aimedArrow.frames[arrowFrame].collidesWith(addArrowImages[addArrowState[breakLoop]], addArrowPositions[breakLoop].x, addArrowPositions[breakLoop].y, true)) {
-                                                                if (addArrowState[breakLoop] == 0) {
+                                                            if (addArrowState[pickup] >= 0 && addArrowState[pickup] < 10 && addArrowPositions[pickup].x < cameraX + viewWidth && addArrowPositions[pickup].x + addArrowImages[0].getWidth() > cameraX && aimedArrow.frames[arrowFrame].collidesWith(addArrowImages[addArrowState[pickup]], addArrowPositions[pickup].x, addArrowPositions[pickup].y, true)) {
+                                                                if (addArrowState[pickup] == 0) {
                                                                     // State 0 adds 3 shots and state 1 adds 5. shotsLeft
                                                                     // is a byte, so this adds to the count that
                                                                     // onShotEnded spends.
                                                                     shotsLeft += 3;
-                                                                } else if (addArrowState[breakLoop] == 1) {
+                                                                } else if (addArrowState[pickup] == 1) {
                                                                     shotsLeft += 5;
                                                                 }
                                                                 // Adding 10 marks the pickup as collected and keeps
                                                                 // its image index recoverable as state - 10.
-                                                                addArrowState[breakLoop] = (byte) (10 + addArrowState[breakLoop]);
+                                                                addArrowState[pickup] = (byte) (10 + addArrowState[pickup]);
                                                                 midlet.playSound(2);
-                                                                range = 50;
+                                                                hitTest = 50;
                                                                 break;
                                                             }
                                                         }
@@ -2791,15 +2789,15 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                     // (gone) once they are 120 px above the view, or at once if they are off
                     // screen.
                     if (level == 15 && addArrowPositions != null) {
-                        for (byte breakLoop = 0; breakLoop < addArrowPositions.length; breakLoop = (byte) (breakLoop + 1)) {
-                            if (addArrowPositions != null && addArrowState[breakLoop] >= 10 && addArrowState[breakLoop] < 20) {
-                                if (addArrowPositions[breakLoop].x < cameraX + viewWidth && addArrowPositions[breakLoop].x + addArrowImages[0].getWidth() > cameraX) {
-                                    addArrowPositions[breakLoop].y -= 5;
-                                    if (addArrowPositions[breakLoop].y + 120 < cameraY) {
-                                        addArrowState[breakLoop] = 20;
+                        for (byte pickup = 0; pickup < addArrowPositions.length; pickup = (byte) (pickup + 1)) {
+                            if (addArrowPositions != null && addArrowState[pickup] >= 10 && addArrowState[pickup] < 20) {
+                                if (addArrowPositions[pickup].x < cameraX + viewWidth && addArrowPositions[pickup].x + addArrowImages[0].getWidth() > cameraX) {
+                                    addArrowPositions[pickup].y -= 5;
+                                    if (addArrowPositions[pickup].y + 120 < cameraY) {
+                                        addArrowState[pickup] = 20;
                                     }
                                 } else {
-                                    addArrowState[breakLoop] = 20;
+                                    addArrowState[pickup] = 20;
                                 }
                             }
                         }
@@ -2858,18 +2856,18 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 int offset = (trailLength % 8) < 4 ? (trailLength % 8) : 4;
 
                 while (offset < trailLength) {
-                    int onx = lastTrailX + ((offset) * sinScaled(90 - trailAngle) >> 14);
-                    int ony = lastTrailY + ((offset) * sinScaled(trailAngle) >> 14);
+                    int dotX = lastTrailX + (offset * sinScaled(90 - trailAngle) >> 14);
+                    int dotY = lastTrailY + (offset * sinScaled(trailAngle) >> 14);
 
                     // In flight the dots stop at the arrow. Otherwise they stop at the last stuck
                     // arrow's x, if there is one, or at the view's right edge.
                     if (subState == 3
-                        ? (onx > aimedArrow.x)
-                        : ((stuckArrowFrames != null && lastHitX >= 0 && onx > lastHitX) || (onx > cameraX + viewWidth))) {
+                        ? (dotX > aimedArrow.x)
+                        : ((stuckArrowFrames != null && lastHitX >= 0 && dotX > lastHitX) || (dotX > cameraX + viewWidth))) {
                         break;
                     }
 
-                    g.drawImage(trailImage, onx, ony, 3);
+                    g.drawImage(trailImage, dotX, dotY, 3);
 
                     offset += 8;
                 }
@@ -2905,10 +2903,10 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
 
         int offset = 0;
         while (offset < trailLength) {
-            int onx = x1 + ((offset) * sinScaled(90 - trailAngle) >> 14);
-            int ony = y1 + ((offset) * sinScaled(trailAngle) >> 14);
+            int dotX = x1 + (offset * sinScaled(90 - trailAngle) >> 14);
+            int dotY = y1 + (offset * sinScaled(trailAngle) >> 14);
 
-            g.drawImage(dotImage, onx, ony, 3);
+            g.drawImage(dotImage, dotX, dotY, 3);
             offset += 7;
         }
     }
