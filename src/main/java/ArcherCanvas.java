@@ -269,14 +269,12 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                     scoreNames[4] = playerName;
                     for (int i = 4; i > 0; i--) {
                         if (scoreValues[i] > scoreValues[i - 1]) {
-                            // The entry being moved is always the new score and name, so swapping
-                            // with s and n is the same as swapping the two slots.
-                            int s = score;
-                            String n = playerName;
+                            // The entry being moved is always the new score and name, so writing
+                            // them one slot up is the same as swapping the two slots.
                             scoreValues[i] = scoreValues[i - 1];
                             scoreNames[i] = scoreNames[i - 1];
-                            scoreValues[i - 1] = s;
-                            scoreNames[i - 1] = n;
+                            scoreValues[i - 1] = score;
+                            scoreNames[i - 1] = playerName;
                         } else {
                             // Setting i to 0 ends the loop once the new entry is in place.
                             i = 0;
@@ -1199,12 +1197,6 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                     targetImages[0] = null;
                     targetImages = null;
                 }
-                shotsLeft = 8;
-                targetCount = 0;
-                if (targetImages != null) {
-                    targetImages[0] = null;
-                    targetImages = null;
-                }
                 if (targetPositions != null) {
                     targetPositions[0] = null;
                     targetPositions[1] = null;
@@ -1273,11 +1265,6 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 goldPacks[2].set(700, groundY - margin - 160);
                 goldPacks[3].set(900, groundY - margin - 180);
                 goldPacks[4].set(1200, groundY - margin - 200);
-                if (targetImages != null) {
-                    targetImages[0] = null;
-                    targetImages = null;
-                }
-                targetCount = 0;
                 if (targetImages != null) {
                     targetImages[0] = null;
                     targetImages = null;
@@ -1771,8 +1758,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 if (pauseImage == null) {
                     this.state = newState;
                     // Remaining images are loaded in the background
-                    Thread assetLoader = new Thread(new AssetLoader(this));
-                    assetLoader.start();
+                    new Thread(new AssetLoader(this)).start();
                 } else {
                     // Resuming a level with no shots left rebuilds it from levelStartScore instead
                     // of showing a finished board.
@@ -1840,7 +1826,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 // 0..45 become frames 23..45.
                 if (arrowAngle >= 314 && arrowAngle < 360) {
                     headingFrame = (arrowAngle - 314) / 2;
-                } else if ((arrowAngle >= 0 || arrowAngle == 360) && arrowAngle <= 45) {
+                } else if (arrowAngle >= 0 && arrowAngle <= 45) {
                     headingFrame = 23 + arrowAngle / 2;
                 }
                 if (headingFrame > arrowFrame) {
@@ -2175,12 +2161,12 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                             if ((frameCount & 1) == 0) {
                                                 if (powerRising) {
                                                     launchPower += 2;
-                                                    // 'C' is 67. Once power passes it, power is pinned
-                                                    // at 70 and starts falling, and at 0 it rises again.
+                                                    // Once power passes 67, it is pinned at 70 and
+                                                    // starts falling, and at 0 it rises again.
                                                     // keyCommand isn't cleared in this branch, so
                                                     // pumping continues every other frame until release.
                                                     // keyReleased then fires and caps power at 45.
-                                                    if (launchPower > 'C') {
+                                                    if (launchPower > 67) {
                                                         launchPower = 70;
                                                         powerRising = false;
                                                     }
@@ -2243,8 +2229,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                         levelWon = true;
                                         setState(4);
                                     } else {
-                                        LevelAdvancer tempAdvancer = new LevelAdvancer(this);
-                                        tempAdvancer.start();
+                                        new LevelAdvancer(this).start();
                                         ++level;
                                         setupLevel(level);
                                         subState = 1;
@@ -2789,8 +2774,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                     // (gone) once they are 120 px above the view, or at once if they are off
                     // screen.
                     if (level == 15 && addArrowPositions != null) {
-                        for (byte pickup = 0; pickup < addArrowPositions.length; pickup = (byte) (pickup + 1)) {
-                            if (addArrowPositions != null && addArrowState[pickup] >= 10 && addArrowState[pickup] < 20) {
+                        for (byte pickup = 0; pickup < addArrowPositions.length; ++pickup) {
+                            if (addArrowState[pickup] >= 10 && addArrowState[pickup] < 20) {
                                 if (addArrowPositions[pickup].x < cameraX + viewWidth && addArrowPositions[pickup].x + addArrowImages[0].getWidth() > cameraX) {
                                     addArrowPositions[pickup].y -= 5;
                                     if (addArrowPositions[pickup].y + 120 < cameraY) {
@@ -2895,10 +2880,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
     private void drawAimLine(Graphics g, int x1, int y1, int x2, int y2) {
         trailAngle = angleBetween(x1, y1, x2, y2);
 
-        // This loop only caps trailLength at 140. Its body is empty, and the update runs at most
-        // once, after which the condition fails.
-        for (trailLength = launchPower << 1; trailLength > 140; trailLength = 140) {
-
+        trailLength = launchPower << 1;
+        if (trailLength > 140) {
+            trailLength = 140;
         }
 
         int offset = 0;
@@ -3026,16 +3010,14 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 break;
             case 6:
                 for (byte i = 0; i < addArrowPositions.length; ++i) {
-                    if (addArrowPositions != null) {
-                        if (addArrowState[i] >= 0 && addArrowState[i] < 10) {
-                            if (addArrowPositions[i].x < cameraX + viewWidth && addArrowPositions[i].x + addArrowImages[0].getWidth() > cameraX) {
-                                g.drawImage(addArrowImages[addArrowState[i]], addArrowPositions[i].x, addArrowPositions[i].y, 20);
-                            }
-                        } else if (addArrowState[i] >= 10 && addArrowState[i] < 20 && addArrowPositions[i].x < cameraX + viewWidth && addArrowPositions[i].x + addArrowImages[0].getWidth() > cameraX) {
-                            // Collected pickups keep drawing, with image state - 10, while they
-                            // float away.
-                            g.drawImage(addArrowImages[addArrowState[i] - 10], addArrowPositions[i].x, addArrowPositions[i].y, 20);
+                    if (addArrowState[i] >= 0 && addArrowState[i] < 10) {
+                        if (addArrowPositions[i].x < cameraX + viewWidth && addArrowPositions[i].x + addArrowImages[0].getWidth() > cameraX) {
+                            g.drawImage(addArrowImages[addArrowState[i]], addArrowPositions[i].x, addArrowPositions[i].y, 20);
                         }
+                    } else if (addArrowState[i] >= 10 && addArrowState[i] < 20 && addArrowPositions[i].x < cameraX + viewWidth && addArrowPositions[i].x + addArrowImages[0].getWidth() > cameraX) {
+                        // Collected pickups keep drawing, with image state - 10, while they
+                        // float away.
+                        g.drawImage(addArrowImages[addArrowState[i] - 10], addArrowPositions[i].x, addArrowPositions[i].y, 20);
                     }
                 }
         }
@@ -3331,7 +3313,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                         switch (subState) {
                             case 0:
                                 // The aim line is drawn only while a drag is in progress.
-                                if (touchStartX > 0 && touchStartX > 0) {
+                                if (touchStartX > 0) {
                                     drawAimLine(g, touchStartX, touchStartY, dragX, dragY);
                                 }
                                 aimPad.draw(g);
@@ -3616,7 +3598,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                     // previous aim.
                                     if (launchAngle >= 314 && launchAngle < 360) {
                                         aimIndex = (launchAngle - 314) / 5;
-                                    } else if ((launchAngle >= 0 || launchAngle == 360) && launchAngle <= 45) {
+                                    } else if (launchAngle >= 0 && launchAngle <= 45) {
                                         aimIndex = 9 + launchAngle / 5;
                                     } else {
                                         return;

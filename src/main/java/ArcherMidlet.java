@@ -57,8 +57,7 @@ public class ArcherMidlet extends MIDlet {
    * Shutdown runs on its own thread, so the caller returns before notifyDestroyed is reached.
    */
   public void exit() {
-    Thread exitThread = new ExitThread(this);
-    exitThread.start();
+    new ExitThread(this).start();
   }
 
   /**
