@@ -256,7 +256,7 @@ public final class MenuScreen {
 			}
 			break;
 		case 2:
-			if (hit = this.homeButton.contains(x, y)) {
+			if (this.homeButton.contains(x, y)) {
 				this.state = 1;
 			}
 			break;
@@ -277,20 +277,19 @@ public final class MenuScreen {
 			} else if (hit = this.vibrateOffButton.contains(x, y)) {
 				this.vibrateOn = true;
 			}
-			if ((!hit)
-					&& (hit = this.homeButton.contains(x, y))) {
+			if ((!hit) && (this.homeButton.contains(x, y))) {
 				this.state = 1;
 			}
 			break;
 		case 4:
-			if (hit = this.homeButton.contains(x, y)) {
+			if (this.homeButton.contains(x, y)) {
 				this.state = 1;
 			} else {
 				this.dragY = this.helpPanel.contains(x, y) ? y : -1;
 			}
 			break;
 		case 5:
-			if (hit = this.homeButton.contains(x, y)) {
+			if (this.homeButton.contains(x, y)) {
 				this.state = 1;
 			}
 			break;

@@ -7,22 +7,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextWrap {
 
-	private static Font smallFont = Font.getFont(Font.FACE_SYSTEM,
-			Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	public static Font largeFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_BOLD, Font.SIZE_LARGE);
-	private static Font tinyFont = Font.getFont(Font.FACE_SYSTEM,
-			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	// height of the default font
 	public static int lineHeight;
 
 	static {
-		smallFont.getHeight();
 		lineHeight = defaultFont.getHeight();
-		largeFont.getHeight();
-		tinyFont.getHeight();
 	}
 
 	/**
