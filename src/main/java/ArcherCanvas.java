@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
@@ -48,8 +49,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
     private int subState;
     /**
      * Written by the key and pointer callbacks and consumed by run(), which clears it to 0 once
-     * handled. Values are the digit key codes 50, 52, 53, 54 and 56 ('2', '4', '5', '6', '8'), 42,
-     * keySelect or keyBack.
+     * handled. Values are the key codes KEY_NUM2, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM8 and
+     * KEY_STAR, or keySelect or keyBack.
      */
     int keyCommand = 0;
 
@@ -68,7 +69,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
     private RecordStore scoreStore;
     private RecordStore levelStore;
 
-    private Font font = Font.getFont(0, 1, 16);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     Image gameBackground;
     Image pauseImage;
@@ -327,12 +328,11 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
     private void checkHighScore(int score) {
         if (score > this.scoreValues[4]) {
             this.score = score;
-            // At most six characters; constraint 0 is MIDP's ANY.
-            this.nameInput = new TextBox("Enter Your Name", "", 6, 0);
+            // At most six characters.
+            this.nameInput = new TextBox("Enter Your Name", "", 6, TextField.ANY);
             this.nameInput.setTicker(new Ticker("You Got High Score!"));
-            // Command types 4 and 3 are MIDP's OK and CANCEL.
-            this.okCommand = new Command("OK", 4, 1);
-            this.cancelCommand = new Command("CANCEL", 3, 1);
+            this.okCommand = new Command("OK", Command.OK, 1);
+            this.cancelCommand = new Command("CANCEL", Command.CANCEL, 1);
             this.nameInput.addCommand(this.okCommand);
             this.nameInput.addCommand(this.cancelCommand);
             this.nameInput.setCommandListener(this);
@@ -2089,7 +2089,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                             break;
                                     }
                                     keyCommand = 0;
-                                } else if (keyCommand == 50) {
+                                } else if (keyCommand == KEY_NUM2) {
                                     switch (subState) {
                                         case 0:
                                             // '2' raises the aim by one step. At the top it stays
@@ -2102,7 +2102,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                             placeArcher();
                                             keyCommand = 0;
                                     }
-                                } else if (keyCommand == 56) {
+                                } else if (keyCommand == KEY_NUM8) {
                                     switch (subState) {
                                         case 0:
                                             ++aimIndex;
@@ -2119,7 +2119,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                         case 2:
                                             archerY += 10;
                                     }
-                                } else if (keyCommand == 52) {
+                                } else if (keyCommand == KEY_NUM4) {
                                     // '4' starts the scroll back while scrolling forward or after
                                     // a shot. Pressed during the scroll back, it moves the focus
                                     // another 15 px.
@@ -2133,7 +2133,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                             archerX -= 15;
                                     }
                                     keyCommand = 0;
-                                } else if (keyCommand == 54) {
+                                } else if (keyCommand == KEY_NUM6) {
                                     // '6' starts the forward scroll. From aiming this only works
                                     // while the focus is still within the first half screen.
                                     switch (subState) {
@@ -2154,7 +2154,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                             }
                                     }
                                     keyCommand = 0;
-                                } else if (keyCommand == 53) {
+                                } else if (keyCommand == KEY_NUM5) {
                                     switch (subState) {
                                         case 0:
                                             // Holding fire pumps the power up and down
@@ -2242,7 +2242,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                 // name. After a loss it either retries from levelStartScore
                                 // (setupLevel returns to state 1) or goes to the menu.
                                 if (frameCount > 20) {
-                                    if (keyCommand == 53) {
+                                    if (keyCommand == KEY_NUM5) {
                                         if (levelWon) {
                                             checkHighScore(score);
                                             keyCommand = 0;
@@ -2252,7 +2252,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                         } else if (gameOverSelection == 1) {
                                             setState(0);
                                         }
-                                    } else if (keyCommand == 50 || keyCommand == 56) {
+                                    } else if (keyCommand == KEY_NUM2 || keyCommand == KEY_NUM8) {
                                         // The up and down keys toggle between the two end-screen
                                         // choices.
                                         if (gameOverSelection == 0) {
@@ -2267,7 +2267,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                             case 5:
                                 // Fire dismisses the start overlay. A fresh level (subState 0)
                                 // begins by scrolling forward to show the targets.
-                                if (keyCommand == 53) {
+                                if (keyCommand == KEY_NUM5) {
                                     if (subState == 0) {
                                         subState = 1;
                                     }
@@ -3046,14 +3046,14 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
      */
     public final void paint(Graphics g) {
         if (getWidth() != 240) {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0);
             g.setFont(TextWrap.largeFont);
             TextWrap.drawWrapped("Landscape view is not supported. Please switch back to Portrait view", g, 10, (getHeight() >> 1) - 20, getWidth() - 20, 1);
         } else {
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.setColor(3971551);
+            g.setColor(0x3c9adf);
             g.fillRect(0, 0, screenWidth, screenHeight);
             switch (state) {
                 case 0:
@@ -3346,43 +3346,43 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             return;
         }
         // Soft keys are matched by absolute value, so a code and its negative both count. 21 also
-        // selects, 35 ('#') also goes back and 103 ('g') also fires. Every other key goes through
+        // selects, '#' also goes back and 103 ('g') also fires. Every other key goes through
         // its MIDP game action: UP to '2', LEFT to '4', RIGHT to '6', DOWN to '8', FIRE to '5'.
         if (Math.abs(key) == 6 || Math.abs(key) == 21) {
             keyCommand = keySelect;
-        } else if (Math.abs(key) == 7 || key == 35) {
+        } else if (Math.abs(key) == 7 || key == KEY_POUND) {
             // Back is ignored on the menu while menuScreen.state is 1.
             if (state != 0 || menuScreen.state != 1) {
                 keyCommand = keyBack;
             }
-        } else if (key == 50) {
-            keyCommand = 50;
-        } else if (key == 52) {
-            keyCommand = 52;
-        } else if (key == 53 || key == 103) {
-            keyCommand = 53;
-        } else if (key == 54) {
-            keyCommand = 54;
-        } else if (key == 56) {
-            keyCommand = 56;
-        } else if (key == 42) {
-            keyCommand = 42;
+        } else if (key == KEY_NUM2) {
+            keyCommand = KEY_NUM2;
+        } else if (key == KEY_NUM4) {
+            keyCommand = KEY_NUM4;
+        } else if (key == KEY_NUM5 || key == 103) {
+            keyCommand = KEY_NUM5;
+        } else if (key == KEY_NUM6) {
+            keyCommand = KEY_NUM6;
+        } else if (key == KEY_NUM8) {
+            keyCommand = KEY_NUM8;
+        } else if (key == KEY_STAR) {
+            keyCommand = KEY_STAR;
         } else {
             switch (getGameAction(key)) {
-                case 1:
-                    keyPressed(50);
+                case UP:
+                    keyPressed(KEY_NUM2);
                     break;
-                case 2:
-                    keyPressed(52);
+                case LEFT:
+                    keyPressed(KEY_NUM4);
                     break;
-                case 5:
-                    keyPressed(54);
+                case RIGHT:
+                    keyPressed(KEY_NUM6);
                     break;
-                case 6:
-                    keyPressed(56);
+                case DOWN:
+                    keyPressed(KEY_NUM8);
                     break;
-                case 8:
-                    keyPressed(53);
+                case FIRE:
+                    keyPressed(KEY_NUM5);
             }
         }
     }
@@ -3396,7 +3396,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
         if (getWidth() != 240) {
             keyCommand = 0;
         } else {
-            if (state == 1 && subState == 0 && keyCommand == 53) {
+            if (state == 1 && subState == 0 && keyCommand == KEY_NUM5) {
                 // aimIndex 0..8 maps to 314..354 degrees and 9..18 to 0..45, 5 degrees per step.
                 // aimIndex 3 gives 329 degrees and frame 7; aimIndex 12 gives 15 degrees and frame
                 // 30.
@@ -3526,7 +3526,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                     // ends in the right strip is cancelled.
                                     if (touchStartX > 0) {
                                         if (x < viewWidth - 100) {
-                                            keyCommand = 53;
+                                            keyCommand = KEY_NUM5;
                                             keyReleased(keyCommand);
                                         } else {
                                             touchStartX = 0;
@@ -3543,7 +3543,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                             case 5:
                                 if (!aimPad.release(x, y)) {
                                     if (pointerDownX > 0) {
-                                        keyCommand = 53;
+                                        keyCommand = KEY_NUM5;
                                     }
                                 } else {
                                     keyCommand = keyBack;
@@ -3551,21 +3551,21 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                         }
                         break;
                     case 3:
-                        keyCommand = 53;
+                        keyCommand = KEY_NUM5;
                         break;
                     case 4:
                         if (levelWon) {
-                            keyCommand = 53;
+                            keyCommand = KEY_NUM5;
                         } else if (!tryAgainButton.release(x, y)) {
                             if (menuButton.release(x, y)) {
-                                keyCommand = 53;
+                                keyCommand = KEY_NUM5;
                             }
                         } else {
-                            keyCommand = 53;
+                            keyCommand = KEY_NUM5;
                         }
                         break;
                     case 5:
-                        keyCommand = 53;
+                        keyCommand = KEY_NUM5;
                 }
             }
         }
@@ -3614,9 +3614,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                 // pointerDownX 0 then blocks repeats until the next press.
                                 if (pointerDownX > 0 && Math.abs(pointerDownX - x) > 5) {
                                     if (x < pointerDownX) {
-                                        keyCommand = 54;
+                                        keyCommand = KEY_NUM6;
                                     } else {
-                                        keyCommand = 52;
+                                        keyCommand = KEY_NUM4;
                                     }
                                     pointerDownX = 0;
                                 }
@@ -3628,9 +3628,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                         case 5:
                             if (pointerDownX > 0 && Math.abs(pointerDownX - x) > 10) {
                                 if (x < pointerDownX) {
-                                    keyCommand = 54;
+                                    keyCommand = KEY_NUM6;
                                 } else {
-                                    keyCommand = 52;
+                                    keyCommand = KEY_NUM4;
                                 }
                                 pointerDownX = 0;
                             }

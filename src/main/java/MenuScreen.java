@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -344,11 +345,10 @@ public final class MenuScreen {
 	}
 
 	public final void keyPressed(int keyCode) {
-		// 42, 35, 50, 56 and 53 are the MIDP key codes for *, #, 2, 8 and 5. * acts as select, #
-		// as back, 2 and 8 move up and down, and 5 activates or toggles.
-		if ((keyCode == this.gameView.keySelect) || (keyCode == 42)) {
+		// * acts as select, # as back, 2 and 8 move up and down, and 5 activates or toggles.
+		if ((keyCode == this.gameView.keySelect) || (keyCode == Canvas.KEY_STAR)) {
 			this.gameView.keyCommand = 0;
-		} else if ((keyCode == this.gameView.keyBack) || (keyCode == 35)) {
+		} else if ((keyCode == this.gameView.keyBack) || (keyCode == Canvas.KEY_POUND)) {
 			// In the main menu back saves progress and exits. On any other screen it returns to
 			// the main menu.
 			switch (this.state) {
@@ -363,7 +363,7 @@ public final class MenuScreen {
 				this.state = 1;
 				break;
 			}
-		} else if (keyCode == 50) {
+		} else if (keyCode == Canvas.KEY_NUM2) {
 			switch (this.state) {
 			case 1:
 				if (this.hasContinue)
@@ -391,7 +391,7 @@ public final class MenuScreen {
 				break;
 			}
 			this.gameView.keyCommand = 0;
-		} else if (keyCode == 56) {
+		} else if (keyCode == Canvas.KEY_NUM8) {
 			switch (this.state) {
 			case 1:
 				if (this.hasContinue)
@@ -419,7 +419,7 @@ public final class MenuScreen {
 				}
 				break;
 			}
-		} else if (keyCode == 53) {
+		} else if (keyCode == Canvas.KEY_NUM5) {
 			switch (this.state) {
 			case 1:
 				activateSelection();
