@@ -2024,8 +2024,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             // Clearing is checked before running out, so a last shot that clears the level counts
             // as a success. Level 15 is the last level and goes to the win screen instead of the
             // level-complete screen.
-            boolean cleared = isLevelCleared();
-            if (cleared) {
+            if (isLevelCleared()) {
                 if (level == 15) {
                     levelWon = true;
                     setState(4);
@@ -3174,9 +3173,6 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                 drawStuckArrows(g);
                             }
                             drawLayer(5, g);
-                            if (level == 15) {
-                                drawLayer(6, g);
-                            }
                             break;
                         case 14:
                             drawLayer(0, g);
@@ -3211,9 +3207,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                 drawStuckArrows(g);
                             }
                             drawLayer(5, g);
-                            if (level == 15) {
-                                drawLayer(6, g);
-                            }
+                            drawLayer(6, g);
                     }
                     // Fallback for levels whose layers didn't draw the stuck arrows or the live
                     // arrow.
