@@ -87,11 +87,10 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
     Image clearedBanner;
     Image retryBanner;
     /**
-     * archerX and archerY are the camera focus, not where the archer is drawn: they follow the
-     * arrow in flight and step 15 px a frame while scrolling.
+     * The camera focus. It follows the arrow in flight and steps 15 px a frame while scrolling.
      */
-    private int archerX;
-    private int archerY;
+    private int focusX;
+    private int focusY;
     private int levelWidth;
     private int groundY;
     public int level;
@@ -105,7 +104,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
     private int archerBaseX;
     private int archerBaseY;
     /**
-     * Ranges over 0..18, one value per archerFrames image and per placeArcher case. 0 aims at 314
+     * Ranges over 0..18, one value per archerFrames image and per nockArrow case. 0 aims at 314
      * degrees (46 above horizontal) and 18 aims 45 degrees below.
      */
     private int aimIndex;
@@ -187,11 +186,11 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
     private int score;
     private boolean levelWon;
     boolean loading;
-    private boolean archerDrawn;
+    private boolean arrowDrawn;
     private boolean stuckArrowsDrawn;
     private Button tryAgainButton;
     private Button menuButton;
-    Button aimPad;
+    Button homeButton;
 
     /**
      * Hits each target still needs; 0 means the target is done.
@@ -392,7 +391,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
      */
     private void resetShot() {
         aimIndex = 0;
-        placeArcher();
+        nockArrow();
         touchStartX = -1;
         goldPackAnim = -1;
         state = 1;
@@ -1777,24 +1776,24 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
     }
 
     /**
-     * Centres the view on archerX/archerY. It is pinned to 0 at the left and top and to groundY -
+     * Centres the view on focusX/focusY. It is pinned to 0 at the left and top and to groundY -
      * viewHeight at the bottom. With groundY 320 and viewHeight 320 every vertical branch gives
      * cameraY 0.
      */
     public final void updateCamera() {
-        if (archerX < viewWidth >> 1) {
+        if (focusX < viewWidth >> 1) {
             cameraX = 0;
-        } else if (archerX > (levelWidth << 5) - (viewWidth >> 1)) {
+        } else if (focusX > (levelWidth << 5) - (viewWidth >> 1)) {
             cameraX = (levelWidth << 5) - viewWidth;
         } else {
-            cameraX = archerX - (viewWidth >> 1);
+            cameraX = focusX - (viewWidth >> 1);
         }
-        if (archerY < viewHeight >> 1) {
+        if (focusY < viewHeight >> 1) {
             cameraY = 0;
-        } else if (archerY > groundY - (viewHeight >> 1)) {
+        } else if (focusY > groundY - (viewHeight >> 1)) {
             cameraY = groundY - viewHeight;
         } else {
-            cameraY = archerY - (viewHeight >> 1);
+            cameraY = focusY - (viewHeight >> 1);
         }
         // Background tiles are one view wide. Rounding cameraX down to a tile edge and drawing two
         // tiles covers any view: cameraX 500 gives 480, with tiles at 480 and 720.
@@ -1853,13 +1852,13 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
             }
             // The camera focus follows the arrow's top-left corner, 25 px lower, so updateCamera
             // tracks the shot.
-            archerX = aimedArrow.x;
-            archerY = aimedArrow.y + 25;
+            focusX = aimedArrow.x;
+            focusY = aimedArrow.y + 25;
             // Passing the right end of the level pins the focus at levelWidth and switches to
             // subState 5. frameCount restarts only on the first such tick, which the fire key in
             // subState 5 then waits on for 30 frames.
-            if (archerX > levelWidth) {
-                archerX = levelWidth;
+            if (focusX > levelWidth) {
+                focusX = levelWidth;
                 updateCamera();
                 if (subState == 3) {
                     frameCount = 0;
@@ -1875,7 +1874,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
      * is then added, and the result becomes both the arrow position and the camera focus. The
      * nudge trims are cleared.
      */
-    private void placeArcher() {
+    private void nockArrow() {
         switch (aimIndex) {
             case 0:
                 arrowFrame = 1;
@@ -1974,8 +1973,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
         }
         arrowX += aimedArrow.frames[arrowFrame].getWidth() >> 1;
         arrowY += (aimedArrow.frames[arrowFrame].getHeight() >> 1) + (arrowFrame >> 1);
-        archerY = arrowY;
-        archerX = arrowX;
+        focusY = arrowY;
+        focusX = arrowX;
         arrowDeltaY = 0;
         arrowDeltaX = 0;
         aimedArrow.place(arrowX, arrowY, arrowFrame);
@@ -2098,7 +2097,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                 aimIndex = 0;
                                                 powerRising = true;
                                             }
-                                            placeArcher();
+                                            nockArrow();
                                             keyCommand = 0;
                                     }
                                 } else if (keyCommand == KEY_NUM8) {
@@ -2111,12 +2110,12 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                 aimIndex = archerFrames.length - 1;
                                                 powerRising = false;
                                             }
-                                            placeArcher();
+                                            nockArrow();
                                             keyCommand = 0;
                                             break;
                                         case 1:
                                         case 2:
-                                            archerY += 10;
+                                            focusY += 10;
                                     }
                                 } else if (keyCommand == KEY_NUM4) {
                                     // '4' starts the scroll back while scrolling forward or after
@@ -2129,7 +2128,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                             subState = 2;
                                             break;
                                         case 2:
-                                            archerX -= 15;
+                                            focusX -= 15;
                                     }
                                     keyCommand = 0;
                                 } else if (keyCommand == KEY_NUM6) {
@@ -2137,18 +2136,18 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                     // while the focus is still within the first half screen.
                                     switch (subState) {
                                         case 0:
-                                            if (archerX < viewWidth >> 1) {
+                                            if (focusX < viewWidth >> 1) {
                                                 subState = 1;
                                             }
                                             break;
                                         case 1:
-                                            if (archerX < levelWidth - (viewWidth >> 1)) {
-                                                archerX += 15;
+                                            if (focusX < levelWidth - (viewWidth >> 1)) {
+                                                focusX += 15;
                                             }
                                             break;
                                         case 2:
                                         case 4:
-                                            if (archerX < levelWidth - (viewWidth >> 1)) {
+                                            if (focusX < levelWidth - (viewWidth >> 1)) {
                                                 subState = 1;
                                             }
                                     }
@@ -2210,7 +2209,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                     onShotEnded();
                                                     arrowFrame = realFrame;
                                                 }
-                                                archerX = levelWidth;
+                                                focusX = levelWidth;
                                                 subState = 2;
                                             }
                                             keyCommand = 0;
@@ -2284,16 +2283,16 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                 case 1:
                                     // Scroll forward 15 px a frame, up to half a screen before the
                                     // level's end.
-                                    if (archerX < levelWidth - (viewWidth >> 1)) {
-                                        archerX += 15;
+                                    if (focusX < levelWidth - (viewWidth >> 1)) {
+                                        focusX += 15;
                                     }
                                     break;
                                 case 2:
                                     // Scrolling back moves 15 px a frame and returns to aiming
                                     // once the focus is within half a screen of the start.
-                                    archerY += 10;
-                                    if (archerX > viewWidth >> 1) {
-                                        archerX -= 15;
+                                    focusY += 10;
+                                    if (focusX > viewWidth >> 1) {
+                                        focusX -= 15;
                                     } else {
                                         resetShot();
                                     }
@@ -2739,8 +2738,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                                     }
                                             }
                                         }
-                                        archerX = aimedArrow.x;
-                                        archerY = aimedArrow.y;
+                                        focusX = aimedArrow.x;
+                                        focusY = aimedArrow.y;
                                     }
                                     // Keeps the apple's score effect rising after the hit.
                                     if (boxHit && frameCount < 100 && effectType >= 0) {
@@ -2950,7 +2949,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                     g.drawImage(boardImages[1], boardPosition.x, boardPosition.y + boardImages[0].getHeight(), 20);
                     g.drawImage(boardImages[2], boardPosition.x + 2, boardPosition.y + boardImages[0].getHeight() + boardImages[1].getHeight(), 20);
                     // The board layer draws the path and the arrow itself, between the board and
-                    // its front parts 3 and 4. It sets archerDrawn so paint doesn't draw the arrow
+                    // its front parts 3 and 4. It sets arrowDrawn so paint doesn't draw the arrow
                     // a second time.
                     if (showTrajectory && (state == 1 || state == 3)) {
                         drawTrajectory(g);
@@ -2960,7 +2959,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                     g.setClip(aimedArrow.x, aimedArrow.y, aimedArrow.frames[arrowFrame].getWidth() - arrowDeltaX, aimedArrow.frames[arrowFrame].getHeight() - arrowDeltaY);
                     aimedArrow.draw(g, arrowFrame);
                     g.setClip(cameraX, cameraY, viewWidth, viewHeight);
-                    archerDrawn = true;
+                    arrowDrawn = true;
                     g.drawImage(boardImages[3], boardPosition.x + boardImages[0].getWidth() - 19, boardPosition.y + boardImages[0].getHeight() - 13, 20);
                     g.drawImage(boardImages[4], boardPosition.x - 46, boardPosition.y + 160, 20);
                 }
@@ -3082,9 +3081,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                     }
                     // The archer pose follows aimIndex even while the arrow is away.
                     g.drawImage(archerFrames[aimIndex], archerBaseX + 8, archerBaseY - 6, 20);
-                    // archerDrawn and stuckArrowsDrawn let levels that must draw the arrow in the
+                    // arrowDrawn and stuckArrowsDrawn let levels that must draw the arrow in the
                     // middle of their layers tell the fallback code below to skip it.
-                    archerDrawn = false;
+                    arrowDrawn = false;
                     stuckArrowsDrawn = false;
                     switch (level) {
                         case 1:
@@ -3121,7 +3120,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                             g.setClip(aimedArrow.x, aimedArrow.y, aimedArrow.frames[arrowFrame].getWidth() - arrowDeltaX, aimedArrow.frames[arrowFrame].getHeight() - arrowDeltaY);
                             aimedArrow.draw(g, arrowFrame);
                             g.setClip(cameraX, cameraY, viewWidth, viewHeight);
-                            archerDrawn = true;
+                            arrowDrawn = true;
                             drawStuckArrows(g);
                             drawLayer(5, g);
                             break;
@@ -3129,14 +3128,14 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                             drawLayer(0, g);
                             drawLayer(2, g);
                             drawLayer(4, g);
-                            if (!archerDrawn) {
+                            if (!arrowDrawn) {
                                 if (showTrajectory && (state == 1 || state == 3)) {
                                     drawTrajectory(g);
                                 }
                                 g.setClip(aimedArrow.x, aimedArrow.y, aimedArrow.frames[arrowFrame].getWidth() - arrowDeltaX, aimedArrow.frames[arrowFrame].getHeight() - arrowDeltaY);
                                 aimedArrow.draw(g, arrowFrame);
                                 g.setClip(cameraX, cameraY, viewWidth, viewHeight);
-                                archerDrawn = true;
+                                arrowDrawn = true;
                                 drawStuckArrows(g);
                             }
                             drawLayer(5, g);
@@ -3145,14 +3144,14 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                             drawLayer(0, g);
                             drawLayer(3, g);
                             drawLayer(4, g);
-                            if (!archerDrawn) {
+                            if (!arrowDrawn) {
                                 if (showTrajectory && (state == 1 || state == 3)) {
                                     drawTrajectory(g);
                                 }
                                 g.setClip(aimedArrow.x, aimedArrow.y, aimedArrow.frames[arrowFrame].getWidth() - arrowDeltaX, aimedArrow.frames[arrowFrame].getHeight() - arrowDeltaY);
                                 aimedArrow.draw(g, arrowFrame);
                                 g.setClip(cameraX, cameraY, viewWidth, viewHeight);
-                                archerDrawn = true;
+                                arrowDrawn = true;
                                 drawStuckArrows(g);
                             }
                             drawLayer(5, g);
@@ -3162,14 +3161,14 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                             drawLayer(1, g);
                             drawLayer(2, g);
                             drawLayer(4, g);
-                            if (!archerDrawn) {
+                            if (!arrowDrawn) {
                                 if (showTrajectory && (state == 1 || state == 3)) {
                                     drawTrajectory(g);
                                 }
                                 g.setClip(aimedArrow.x, aimedArrow.y, aimedArrow.frames[arrowFrame].getWidth() - arrowDeltaX, aimedArrow.frames[arrowFrame].getHeight() - arrowDeltaY);
                                 aimedArrow.draw(g, arrowFrame);
                                 g.setClip(cameraX, cameraY, viewWidth, viewHeight);
-                                archerDrawn = true;
+                                arrowDrawn = true;
                                 drawStuckArrows(g);
                             }
                             drawLayer(5, g);
@@ -3179,14 +3178,14 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                             drawLayer(1, g);
                             drawLayer(3, g);
                             drawLayer(4, g);
-                            if (!archerDrawn) {
+                            if (!arrowDrawn) {
                                 if (showTrajectory && (state == 1 || state == 3)) {
                                     drawTrajectory(g);
                                 }
                                 g.setClip(aimedArrow.x, aimedArrow.y, aimedArrow.frames[arrowFrame].getWidth() - arrowDeltaX, aimedArrow.frames[arrowFrame].getHeight() - arrowDeltaY);
                                 aimedArrow.draw(g, arrowFrame);
                                 g.setClip(cameraX, cameraY, viewWidth, viewHeight);
-                                archerDrawn = true;
+                                arrowDrawn = true;
                                 drawStuckArrows(g);
                             }
                             drawLayer(5, g);
@@ -3196,14 +3195,14 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                             drawLayer(1, g);
                             drawLayer(2, g);
                             drawLayer(4, g);
-                            if (!archerDrawn) {
+                            if (!arrowDrawn) {
                                 if (showTrajectory && (state == 1 || state == 3)) {
                                     drawTrajectory(g);
                                 }
                                 g.setClip(aimedArrow.x, aimedArrow.y, aimedArrow.frames[arrowFrame].getWidth() - arrowDeltaX, aimedArrow.frames[arrowFrame].getHeight() - arrowDeltaY);
                                 aimedArrow.draw(g, arrowFrame);
                                 g.setClip(cameraX, cameraY, viewWidth, viewHeight);
-                                archerDrawn = true;
+                                arrowDrawn = true;
                                 drawStuckArrows(g);
                             }
                             drawLayer(5, g);
@@ -3214,7 +3213,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                     if (!stuckArrowsDrawn) {
                         drawStuckArrows(g);
                     }
-                    if (!archerDrawn) {
+                    if (!arrowDrawn) {
                         if (showTrajectory && (state == 1 || state == 3)) {
                             drawTrajectory(g);
                         }
@@ -3310,13 +3309,13 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                 if (touchStartX > 0) {
                                     drawAimLine(g, touchStartX, touchStartY, dragX, dragY);
                                 }
-                                aimPad.draw(g);
+                                homeButton.draw(g);
                                 break;
                             case 1:
                             case 2:
                             case 3:
                             case 4:
-                                aimPad.draw(g);
+                                homeButton.draw(g);
                                 break;
                             case 5:
                                 if (!isLevelCleared()) {
@@ -3325,7 +3324,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                         g.drawImage(retryBanner, viewWidth >> 1, (viewHeight >> 1) + 20, 3);
                                     }
                                 }
-                                aimPad.draw(g);
+                                homeButton.draw(g);
                         }
                     }
             }
@@ -3449,9 +3448,9 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
     }
 
     /**
-     * While aiming, a press outside aimPad and left of viewWidth - 100 starts a drag aim. A press
-     * in the right 100 px only records pointerDownX, for a swipe. On a loss screen a press picks
-     * the button under it.
+     * While aiming, a press outside homeButton and left of viewWidth - 100 starts a drag aim. A
+     * press in the right 100 px only records pointerDownX, for a swipe. On a loss screen a press
+     * picks the button under it.
      */
     protected final void pointerPressed(int x, int y) {
         if (getWidth() != 240) {
@@ -3464,7 +3463,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                 case 1:
                     switch (subState) {
                         case 0:
-                            if (!aimPad.press(x, y)) {
+                            if (!homeButton.press(x, y)) {
                                 if (x < viewWidth - 100) {
                                     touchStartX = x;
                                     touchStartY = y;
@@ -3480,7 +3479,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                         case 4:
                         case 5:
                             pointerDownX = x;
-                            aimPad.press(x, y);
+                            homeButton.press(x, y);
                     }
                     break;
                 case 4:
@@ -3499,8 +3498,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
 
     /**
      * Releases become keyCommand values for run(). A finished drag fires through keyReleased, a
-     * release on aimPad means back, and a tap in the scroll strip acts as fire. On the end screens
-     * a release on a button, or anywhere after a win, is fire.
+     * release on homeButton means back, and a tap in the scroll strip acts as fire. On the end
+     * screens a release on a button, or anywhere after a win, is fire.
      */
     protected final void pointerReleased(int x, int y) {
         if (getWidth() != 240) {
@@ -3515,7 +3514,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                     case 1:
                         switch (subState) {
                             case 0:
-                                if (!aimPad.release(x, y)) {
+                                if (!homeButton.release(x, y)) {
                                     // touchStartX > 0 means a drag aim is under way. A drag that
                                     // ends in the right strip is cancelled.
                                     if (touchStartX > 0) {
@@ -3535,7 +3534,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                             case 2:
                             case 4:
                             case 5:
-                                if (!aimPad.release(x, y)) {
+                                if (!homeButton.release(x, y)) {
                                     if (pointerDownX > 0) {
                                         keyCommand = KEY_NUM5;
                                     }
@@ -3597,7 +3596,7 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
                                     } else {
                                         return;
                                     }
-                                    placeArcher();
+                                    nockArrow();
                                 }
                             } else {
                                 // Moving into the right 100 px strip cancels the drag aim.

@@ -36,7 +36,7 @@ final class AssetLoader implements Runnable {
 			this.gameView.trailImage = Image.createImage("/res/trail.png");
 			this.gameView.powerBarImage = Image.createImage("/res/power.png");
 			this.gameView.powerBarFrame = Image.createImage("/res/powerframe.png");
-			this.gameView.aimPad = new Button(this.gameView.screenWidth - 64,
+			this.gameView.homeButton = new Button(this.gameView.screenWidth - 64,
 					this.gameView.screenHeight - 24, "/res/menu/homeIcon.png", null);
 			this.gameView.groundOffset = this.gameView.gameBackground.getHeight();
 			this.gameView.pauseImage = Image.createImage("/res/pause.png");

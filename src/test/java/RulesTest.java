@@ -79,7 +79,7 @@ public class RulesTest {
 		Game.set(canvas, "arrowDeltaX", 0);
 		Game.set(canvas, "arrowDeltaY", 0);
 		Game.set(canvas, "arrowLanded", false);
-		Game.set(canvas, "archerX", tipX);
+		Game.set(canvas, "focusX", tipX);
 		Game.set(ArcherCanvas.class, "cameraX", Math.max(0, tipX - 120));
 		Game.set(canvas, "subState", 3);
 		canvas.state = 1;
