@@ -45,7 +45,7 @@ public final class MenuScreen {
 	// Store the selected menu option
 	int selectedIndex = 1;
 	// Store the focused row on the options screen (sound or vibrate)
-	byte focusColumn;
+	byte focusRow;
 
 	Image upArrowImage;
 	Image downArrowImage;
@@ -377,10 +377,10 @@ public final class MenuScreen {
 				}
 				break;
 			case 3:
-				if (this.focusColumn == 0)
-					this.focusColumn = 1;
+				if (this.focusRow == 0)
+					this.focusRow = 1;
 				else
-					this.focusColumn = 0;
+					this.focusRow = 0;
 				break;
 			case 4:
 				// Moving up shows earlier text. scrollY never goes above the panel top.
@@ -403,10 +403,10 @@ public final class MenuScreen {
 				}
 				break;
 			case 3:
-				if (this.focusColumn == 0)
-					this.focusColumn = 1;
+				if (this.focusRow == 0)
+					this.focusRow = 1;
 				else
-					this.focusColumn = 0;
+					this.focusRow = 0;
 				break;
 			case 4:
 				this.helpPanel.scrollY -= TextWrap.lineHeight;
@@ -426,7 +426,7 @@ public final class MenuScreen {
 				this.gameView.keyCommand = 0;
 				break;
 			case 3:
-				if (this.focusColumn == 0)
+				if (this.focusRow == 0)
 					this.soundOn = (!this.soundOn);
 				else
 					this.vibrateOn = (!this.vibrateOn);
@@ -481,8 +481,8 @@ public final class MenuScreen {
 			Button sound = this.soundOn ? this.soundOnButton : this.soundOffButton;
 			Button vibrate = this.vibrateOn ? this.vibrateOnButton
 					: this.vibrateOffButton;
-			sound.state = (this.focusColumn == 0) ? 1 : 0;
-			vibrate.state = (this.focusColumn == 1) ? 1 : 0;
+			sound.state = (this.focusRow == 0) ? 1 : 0;
+			vibrate.state = (this.focusRow == 1) ? 1 : 0;
 			sound.draw(g);
 			vibrate.draw(g);
 			break;
