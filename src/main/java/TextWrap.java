@@ -30,13 +30,13 @@ public final class TextWrap {
 	 *            Offset in the horizontal axis
 	 * @param y
 	 *            Offset in the vertical axis
-	 * @param wrapX
+	 * @param wrapWidth
 	 *            Maximum allowable width of the wrap region
 	 * @param anchor
 	 *            Anchor point; 1 or 3 centers each line in the wrap region
 	 */
 	public static void drawWrapped(String str, Graphics graphics,
-			int x, int y, int wrapX, int anchor) {
+			int x, int y, int wrapWidth, int anchor) {
 		int clipY = graphics.getClipY();
 		int clipHeight = graphics.getClipHeight();
 		int start = 0;
@@ -60,10 +60,10 @@ public final class TextWrap {
 				int whiteSpace = str.substring(start, end).indexOf(' ');
 				if (newLine != -1) {
 					end = start + newLine;
-					if (font.substringWidth(str, start, end - start) <= wrapX)
+					if (font.substringWidth(str, start, end - start) <= wrapWidth)
 						break;
 				}
-				if (font.substringWidth(str, start, end - start) <= wrapX) {
+				if (font.substringWidth(str, start, end - start) <= wrapWidth) {
 					searchFrom = end + 1;
 					continue;
 				}
@@ -75,20 +75,20 @@ public final class TextWrap {
 				}
 				// a single word wider than the region is split by characters
 				int lastPos = 1;
-				while (font.substringWidth(str, start, lastPos) < wrapX) {
+				while (font.substringWidth(str, start, lastPos) < wrapWidth) {
 					lastPos++;
 				}
-				// lastPos stops at the first count whose width reaches wrapX, so one character
-				// fewer is drawn. If 9 characters first reach wrapX, 8 are drawn.
+				// lastPos stops at the first count whose width reaches wrapWidth, so one character
+				// fewer is drawn. If 9 characters first reach wrapWidth, 8 are drawn.
 				end = start + lastPos - 1;
 				if ((anchor != 3) && (anchor != 1)) {
 					graphics.drawSubstring(str, start, end - start, x,
 							y, anchor);
 				} else {
-					// Centering draws from x plus half the spare width. With wrapX 200 and text
+					// Centering draws from x plus half the spare width. With wrapWidth 200 and text
 					// 120 wide, the line starts 40 pixels right of x.
 					graphics.drawSubstring(str, start, end - start, x
-							+ (wrapX - font.substringWidth(str, start, end - start) >> 1),
+							+ (wrapWidth - font.substringWidth(str, start, end - start) >> 1),
 							y, 20);
 
 					anchor = 3;
@@ -102,7 +102,7 @@ public final class TextWrap {
 						y, anchor);
 			} else {
 				graphics.drawSubstring(str, start, end - start, x
-						+ (wrapX - font.substringWidth(str, start, end - start) >> 1),
+						+ (wrapWidth - font.substringWidth(str, start, end - start) >> 1),
 						y, 20);
 
 				anchor = 3;
