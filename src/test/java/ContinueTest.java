@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class ContinueTest {
 
-	/** Job 16: Continue straight after a launch reopens the saved level from its score. */
+	/** Continue straight after a launch reopens the saved level from its score. */
 	@Test
 	public void continueAtLaunchReopensTheSavedLevel() throws Exception {
 		ArcherCanvas canvas = Game.start();

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 public class ExitTest {
 
-	/** Job 15: Exit saves the progress and the MIDlet leaves the host. */
+	/** Exit saves the progress and the MIDlet leaves the host. */
 	@Test
 	public void exitSavesProgressAndEnds() throws Exception {
 		ArcherCanvas canvas = Game.start();

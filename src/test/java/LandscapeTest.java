@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class LandscapeTest {
 
-	/** Job 19: a canvas that is not 240 wide shows the portrait message and stands still. */
+	/** A canvas that is not 240 wide shows the portrait message and stands still. */
 	@Test
 	public void wideCanvasAsksForPortraitAndDoesNotUpdate() {
 		ArcherCanvas canvas = Game.launchCanvas("320", "240");

@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 public class LaunchTest {
 
 	/**
-	 * Job 1: the licence stand-in refuses, so startApp destroys the MIDlet and
+	 * The licence stand-in refuses, so startApp destroys the MIDlet and
 	 * the host is left with none running. The launch returns once startApp has.
 	 */
 	@Test

@@ -31,7 +31,7 @@ public class LevelTest {
 		Game.waitFor(() -> canvas.frameCount > 25); // the buttons are up and input is taken
 	}
 
-	/** Job 8: two hits clear level 1; level 2 is built and Continue saved at it. */
+	/** Two hits clear level 1; level 2 is built and Continue saved at it. */
 	@Test
 	public void clearedLevelLeadsToTheNextAndIsSaved() throws Exception {
 		Game.play(canvas);
@@ -48,7 +48,7 @@ public class LevelTest {
 		assertEquals(400, saved.readInt());
 	}
 
-	/** Job 9: out of shots, the handset vibrates; Try again and Menu by tap or keys. */
+	/** Out of shots, the handset vibrates; Try again and Menu by tap or keys. */
 	@Test
 	public void lossOffersTryAgainAndMenu() {
 		Game.play(canvas);

@@ -37,7 +37,7 @@ public class MenuTest {
 		Game.key(canvas, Game.FIRE);
 	}
 
-	/** Job 2: the game opens on the splash, which gives way to the main menu by itself. */
+	/** The game opens on the splash, which gives way to the main menu by itself. */
 	@Test
 	public void splashGivesWayToTheMainMenu() {
 		assertEquals(0, firstMenuState);
@@ -46,7 +46,7 @@ public class MenuTest {
 		assertEquals(BUTTON, Game.pixel(canvas, 120, 141));   // High scores
 	}
 
-	/** Job 3: 2 and 8 move and wrap, 5 opens the selection, and a tap opens a button. */
+	/** 2 and 8 move and wrap, 5 opens the selection, and a tap opens a button. */
 	@Test
 	public void mainMenuMovesByKeysAndOpensByFireOrTap() {
 		canvas.menuScreen.selectedIndex = 1;
@@ -63,7 +63,7 @@ public class MenuTest {
 		assertEquals(4, canvas.menuScreen.state);
 	}
 
-	/** Job 11: the five entries saved in the record store, Home returns. */
+	/** The five entries saved in the record store, Home returns. */
 	@Test
 	public void highScoresListTheFiveSavedEntries() {
 		choose(2);
@@ -75,7 +75,7 @@ public class MenuTest {
 		assertEquals(1, canvas.menuScreen.state);
 	}
 
-	/** Job 12: the settings in force are shown and toggled by 5 and by a tap. */
+	/** The settings in force are shown and toggled by 5 and by a tap. */
 	@Test
 	public void optionsToggleSoundAndVibrationByKeyAndTap() {
 		choose(3);
@@ -94,7 +94,7 @@ public class MenuTest {
 		assertTrue(canvas.menuScreen.soundOn);
 	}
 
-	/** Job 13: the help text scrolls by 2/8 and by dragging, never past either end. */
+	/** The help text scrolls by 2/8 and by dragging, never past either end. */
 	@Test
 	public void helpScrollsByKeysAndDragsWithinItsText() {
 		choose(4);
@@ -118,7 +118,7 @@ public class MenuTest {
 		assertEquals(bottom + TextWrap.lineHeight, panel.scrollY);
 	}
 
-	/** Job 14: the about screen, left by Home. */
+	/** The about screen, left by Home. */
 	@Test
 	public void aboutShowsAndHomeReturns() {
 		choose(5);

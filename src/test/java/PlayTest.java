@@ -34,7 +34,7 @@ public class PlayTest {
 		Game.waitFor(() -> Game.subState(canvas) == 0);
 	}
 
-	/** Job 4: Play opens level 1 under the start overlay; fire, 4/6 and swipes scroll. */
+	/** Play opens level 1 under the start overlay; fire, 4/6 and swipes scroll. */
 	@Test
 	public void playOpensLevelOneAndScrollsOverIt() {
 		for (int i = 0; i < 7 && canvas.menuScreen.selectedIndex != 1; i++)
@@ -59,7 +59,7 @@ public class PlayTest {
 		Game.waitFor(() -> Game.subState(canvas) == 0 && Game.getInt(ArcherCanvas.class, "cameraX") == 0);
 	}
 
-	/** Job 5: 8 lowers the aim, holding 5 pumps the power, letting go shoots. */
+	/** 8 lowers the aim, holding 5 pumps the power, letting go shoots. */
 	@Test
 	public void keysAimPumpTheBowAndShoot() {
 		Game.play(canvas);
@@ -89,7 +89,7 @@ public class PlayTest {
 		assertEquals(0x263238, Game.pixel(canvas, 100, 4));   // the HUD
 	}
 
-	/** Job 17: #, the on-screen pad and losing the screen all go to the menu with Continue. */
+	/** #, the home button and losing the screen all go to the menu with Continue. */
 	@Test
 	public void backAndLosingTheScreenKeepTheLevelForContinue() {
 		Game.play(canvas);
@@ -110,7 +110,7 @@ public class PlayTest {
 		assertEquals(4, Game.shotsLeft(canvas));
 	}
 
-	/** Job 18: shots play the arrow sound while sound is on, and nothing once it is off. */
+	/** Shots play the arrow sound while sound is on, and nothing once it is off. */
 	@Test
 	public void soundsPlayOnlyWhileSoundIsOn() {
 		Game.play(canvas);

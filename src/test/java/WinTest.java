@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class WinTest {
 
-	/** Job 10: clearing level 15 wins; the name box enters the score in the saved table. */
+	/** Clearing level 15 wins; the name box enters the score in the saved table. */
 	@Test
 	public void winAfterLevelFifteenEntersTheScoreTable() throws Exception {
 		ArcherCanvas canvas = Game.start();
