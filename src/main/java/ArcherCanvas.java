@@ -3646,12 +3646,8 @@ public final class ArcherCanvas extends Canvas implements Runnable, CommandListe
         // setupLevel places every object relative to groundY - margin, so this must be set before
         // the first level is built.
         this.margin = 10;
-        if (menuScreen == null) {
-            if (textRenderer == null) {
-                textRenderer = new TextRenderer();
-            }
-            menuScreen = new MenuScreen(this, textRenderer);
-        }
+        textRenderer = new TextRenderer();
+        menuScreen = new MenuScreen(this, textRenderer);
         random = new Random();
         menuScreen.loadImages();
         gameThread = new Thread(this);
